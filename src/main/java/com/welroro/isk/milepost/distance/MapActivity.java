@@ -87,6 +87,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.RuntimePermissions;
+
+@RuntimePermissions
 public class MapActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private static final String TAG = "LHS_Milepost";
 
@@ -428,7 +432,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
             // The generated dispatcher runs getMyLocation only once the location permission is
             // granted.
-            MapActivityPermissionsDispatcher.getMyLocationWithCheck(this);
+            MapActivityPermissionsDispatcher.getMyLocationWithPermissionCheck(this);
 
             // The cluster manager has to be the camera-idle and marker-click listener, or
             // clustered markers won't regroup or respond to taps.
@@ -466,6 +470,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                 .show();
     }
 
+    @NeedsPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
     void getMyLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (map != null) {
@@ -1652,6 +1657,9 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
             public void run()
             {
                 seconds = seconds + 1;
+                TextView status = ((MapActivity) fa).mStatus;
+                status.setText(getLastMessageTime());
+                status.setTextColor(mStatusColor);
                 handler.postDelayed(this, 1000);
             }
         });
