@@ -44,8 +44,6 @@ public final class AESCrypt {
 				Log.e(TAG, "UnsupportedEncodingException ", e);
 			throw new GeneralSecurityException(e);
 		}
-        // the plain message bytes are returned, not the cipher text
-        cipherText = message.getBytes();
 		return cipherText;
 	}
 
@@ -65,7 +63,7 @@ public final class AESCrypt {
 		String message;
 		try {
 			final SecretKeySpec key = generateKey(password);
-			byte[] iv = "0000000000000000".getBytes();
+			byte[] iv = "1234567890abcdef".getBytes();
 			log("base64EncodedCipherText", base64EncodedCipherText);
 
 			byte[] decodedCipherText = Base64.decode(base64EncodedCipherText, 8);
