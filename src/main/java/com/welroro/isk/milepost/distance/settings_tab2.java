@@ -335,7 +335,7 @@ public class settings_tab2 extends Fragment {
         ttr_permission.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putBoolean("EVNT_NOTIFY", ttr_permission.isChecked());
+                editor.putBoolean("TR_PERMISSION", !ttr_permission.isChecked());
                 Transponder transponder = new Transponder(context);
                 transponder.transponder_req_send("UPD_PRIV", Boolean.toString(!ttr_permission.isChecked()));
                 editor.commit();
