@@ -19,12 +19,6 @@ public class Task<T> {
         return task;
     }
 
-    public static <T> Task<T> forException(Exception e) {
-        Task<T> task = new Task<>();
-        task.complete(null, e);
-        return task;
-    }
-
     public void complete(T result, Exception e) {
         this.result = result;
         exception = e;
