@@ -685,10 +685,10 @@ public class LocationActivity extends AppCompatActivity {
                         loc.setLongitude(cursor2.getDouble(cursor2.getColumnIndex("Longitude")));
 
                         if (mCurrentLocation.getLatitude() != 0 && mCurrentLocation.getLongitude() != 0) {
-                            // cfD starts at 0 and 0 means "nothing found yet", so a milepost at
-                            // exactly 0 m is replaced by the next row that is farther away. The
+                            // cf starts at 0 and 0 means "nothing found yet", so the first row
+                            // becomes the first candidate, even at exactly 0 m. The
                             // zero-coordinate guard skips a fix of exactly 0/0.
-                            if ((cfD == 0) || (cfD > (loc.distanceTo(mCurrentLocation)))) {
+                            if ((cf == 0) || (cfD > (loc.distanceTo(mCurrentLocation)))) {
                                 cfD = loc.distanceTo(mCurrentLocation);
                                 cf = cursor2.getInt(cursor2.getColumnIndex("_id"));
                             }

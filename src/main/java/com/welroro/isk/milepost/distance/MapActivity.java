@@ -1177,10 +1177,10 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                     // fix". In that case no row is picked and idRekord stays 0.
                     if (currentLocation.getLatitude() != 0 && currentLocation.getLongitude() != 0) {
 
-                        // A distance of 0 marks "no candidate yet", so the first row with a valid
+                        // An id of 0 marks "no candidate yet", so the first row with a valid
                         // position always becomes the first nearest milepost. After that, a row
                         // only wins if it is strictly closer.
-                        if (distance == 0 || (distance > dbLocation.distanceTo(currentLocation))) {
+                        if (idRekord == 0 || (distance > dbLocation.distanceTo(currentLocation))) {
                             distance = dbLocation.distanceTo(currentLocation);
                             idRekord = cursor.getInt(cursor.getColumnIndex("_id"));
                         }
@@ -1200,10 +1200,10 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
             } else if (HM >= 0) {
 
-                // Below 394.8, the hectometre maps straight to a row id: id = round(HM*10) + 1.
-                // For example, 229.6 gives 2296 and then id 2297. At 394.8 or more, the nearest
+                // Below 394.7, the hectometre maps straight to a row id: id = round(HM*10) + 1.
+                // For example, 229.6 gives 2296 and then id 2297. At 394.7 or more, the nearest
                 // milepost found by the scan is kept.
-                if (HM < 394.8) {
+                if (HM < 394.7) {
                     // The green colour works as the flag that manual mode is active. The block
                     // below reads it to decide how the distance is measured.
                     dNearestMP.setTextColor(Color.parseColor("#ff99cc00"));
@@ -1250,7 +1250,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                     // or below 0.
                     bearing = currentLocation.bearingTo(taLocation);
                     bearing = bearing - currentLocation.getBearing();
-                    if (bearing < 0)
+                    while (bearing < 0)
                         bearing+= 360;
                     bearing += gmf.getDeclination();
 
