@@ -1,0 +1,102 @@
+package com.welroro.isk.milepost.distance;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up of the dashboard tests: permissions, GPS fixes, menu and the hectometre dialog. */
+abstract class DashboardBase {
+    static final double LAT = 50.5682, LON = 22.8122; // 32 m north of km 100.0
+    static final int GREEN = 0xff99cc00, WHITE = 0xffffffff;
+    Application app;
+
+    @Before
+    public void grant() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MapActivity.cuLocation = null; // statics start empty, as in a new process
+        ReflectionHelpers.setStaticField(MapActivity.class, "map", null);
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
+    }
+
+    void fix(double lat, double lon, float speed, float bearing) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        l.setBearing(bearing);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+        idle();
+    }
+
+    void fix(double lat, double lon) {
+        fix(lat, lon, 0f, 0f);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int color(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getCurrentTextColor();
+    }
+
+    /** Menu "Ustaw hektometr": types the value and presses the button (BUTTON_POSITIVE "OK" or BUTTON_NEGATIVE "Zeruj"). */
+    static void setKm(Activity a, String value, int button) {
+        shadowOf(a).clickMenuItem(R.id.mSetKM);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(d.getWindow().getDecorView()).setText(value);
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    /** Distance text bands, measured to the manual km 100.0 from fixes due north of it. */
+    void checkDistanceBands(Activity a) {
+        setKm(a, "100.0", DialogInterface.BUTTON_POSITIVE);
+        double[] north = {0.00898, 0.00901, 0.0898, 0.0901};
+        String[] shown = {"999m", "1.0km", "10.0km", "10km"};
+        for (int i = 0; i < north.length; i++) {
+            fix(50.567909 + north[i], 22.812182);
+            assertEquals(shown[i], text(a, R.id.dDistanceMP));
+        }
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,124 @@
+package com.welroro.isk.milepost.distance;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationActivityTest extends DashboardBase {
+
+    private LocationActivity startPlain() {
+        LocationActivity a = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    @Test
+    public void dashboardShowsMilepostNeighboursPlaceAndLink() {
+        LocationActivity a = startPlain();
+        fix(50.567803, 22.811826, 10f, 0f); // between km 100.0 and 100.1, nearer 100.0
+        assertEquals("100.0", text(a, R.id.dNearestMP));
+        assertEquals("28m", text(a, R.id.dDistanceMP));
+        assertEquals("LHS", text(a, R.id.dType));
+        assertEquals("99.9 (93)", text(a, R.id.label_PrevMP));
+        assertEquals("(37) 100.1", text(a, R.id.label_NextMP));
+        assertEquals(127, ((ProgressBar) a.findViewById(R.id.DistanceBar)).getProgress());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.DistLayout).getVisibility());
+        assertEquals("Zwierzyniec Tow. – Biłgoraj LHS", text(a, R.id.address));
+        assertEquals("80km/h", text(a, R.id.dVd));
+        assertEquals("36km/h", text(a, R.id.spd));
+        assertEquals(View.GONE, a.findViewById(R.id.dInfo).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.label_info).getVisibility());
+
+        a.findViewById(R.id.dNearestMP).performClick();
+        Intent link = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://km.railmarker.example/LHS/100.0", link.getDataString());
+
+        fix(50.5411, 22.7221); // by the Biłgoraj LHS post, km 107.6
+        assertEquals("107.6", text(a, R.id.dNearestMP));
+        assertEquals("Posterunek Biłgoraj LHS", text(a, R.id.dInfo));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.dInfo).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.label_info).getVisibility());
+    }
+
+    @Test
+    public void manualHectometreFromDialogAndPreset() {
+        LocationActivity a = startPlain();
+        setKm(a, "107.6", BUTTON_POSITIVE);
+        fix(LAT, LON);
+        assertEquals("107.6", text(a, R.id.dNearestMP));
+        assertEquals("7.1km", text(a, R.id.dDistanceMP));
+        assertEquals(GREEN, color(a, R.id.dNearestMP));
+
+        setKm(a, "", BUTTON_POSITIVE);
+        fix(LAT, LON);
+        assertEquals("107.6", text(a, R.id.dNearestMP));
+
+        setKm(a, "", BUTTON_NEGATIVE);
+        fix(LAT, LON);
+        assertEquals("100.0", text(a, R.id.dNearestMP));
+        assertEquals("32m", text(a, R.id.dDistanceMP));
+        assertEquals(WHITE, color(a, R.id.dNearestMP));
+
+        shadowOf(a).clickMenuItem(R.id.KM_St);
+        fix(LAT, LON);
+        assertEquals("229.6", text(a, R.id.dNearestMP));
+        assertEquals(GREEN, color(a, R.id.dNearestMP));
+    }
+
+    @Test
+    public void popupPlaysNotifySoundAndToastsOnlyText() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+        startPlain();
+        LocationActivity.popup("Nowy komunikat", 1);
+        assertEquals("Nowy komunikat", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        LocationActivity.popup("", 1);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(2, players.size());
+        assertEquals(R.raw.etcs_cocoo_short, players.get(1).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+    }
+
+    @Test
+    public void nearestRowAndManualHectometreRow() {
+        LocationActivity a = startPlain();
+        fix(50.541, 22.722); // exactly on km 107.6
+        assertEquals("107.6", text(a, R.id.dNearestMP));
+        assertEquals("0m", text(a, R.id.dDistanceMP));
+        fix(50.5409, 22.7209); // between 107.6 and 107.7, nearer 107.7
+        assertEquals("107.7", text(a, R.id.dNearestMP));
+
+        String[] typed = {"107.65", "0", "394.6", "394.7"}; // the table ends at 394.6
+        String[] shown = {"107.7", "0.0", "394.6", "100.0"};
+        for (int i = 0; i < typed.length; i++) {
+            setKm(a, typed[i], BUTTON_POSITIVE);
+            fix(LAT, LON);
+            assertEquals(typed[i], shown[i], text(a, R.id.dNearestMP));
+        }
+        assertEquals("32m", text(a, R.id.dDistanceMP));
+    }
+
+    @Test
+    public void distanceTextBands() {
+        checkDistanceBands(startPlain());
+    }
+}
