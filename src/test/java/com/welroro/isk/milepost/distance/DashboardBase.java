@@ -79,6 +79,30 @@ abstract class DashboardBase {
         idle();
     }
 
+    /** Menu "Ustaw hektometr": a value, an empty entry, "Zeruj", then a preset (KM_St, 229.6). */
+    void checkManualHectometre(Activity a) {
+        setKm(a, "107.6", DialogInterface.BUTTON_POSITIVE);
+        fix(LAT, LON);
+        assertEquals("107.6", text(a, R.id.dNearestMP));
+        assertEquals("7.1km", text(a, R.id.dDistanceMP));
+        assertEquals(GREEN, color(a, R.id.dNearestMP));
+
+        setKm(a, "", DialogInterface.BUTTON_POSITIVE);
+        fix(LAT, LON);
+        assertEquals("107.6", text(a, R.id.dNearestMP));
+
+        setKm(a, "", DialogInterface.BUTTON_NEGATIVE);
+        fix(LAT, LON);
+        assertEquals("100.0", text(a, R.id.dNearestMP));
+        assertEquals("32m", text(a, R.id.dDistanceMP));
+        assertEquals(WHITE, color(a, R.id.dNearestMP));
+
+        shadowOf(a).clickMenuItem(R.id.KM_St);
+        fix(LAT, LON);
+        assertEquals("229.6", text(a, R.id.dNearestMP));
+        assertEquals(GREEN, color(a, R.id.dNearestMP));
+    }
+
     /** Distance text bands, measured to the manual km 100.0 from fixes due north of it. */
     void checkDistanceBands(Activity a) {
         setKm(a, "100.0", DialogInterface.BUTTON_POSITIVE);

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,26 +59,7 @@ public class LocationActivityTest extends DashboardBase {
     @Test
     public void manualHectometreFromDialogAndPreset() {
         LocationActivity a = startPlain();
-        setKm(a, "107.6", BUTTON_POSITIVE);
-        fix(LAT, LON);
-        assertEquals("107.6", text(a, R.id.dNearestMP));
-        assertEquals("7.1km", text(a, R.id.dDistanceMP));
-        assertEquals(GREEN, color(a, R.id.dNearestMP));
-
-        setKm(a, "", BUTTON_POSITIVE);
-        fix(LAT, LON);
-        assertEquals("107.6", text(a, R.id.dNearestMP));
-
-        setKm(a, "", BUTTON_NEGATIVE);
-        fix(LAT, LON);
-        assertEquals("100.0", text(a, R.id.dNearestMP));
-        assertEquals("32m", text(a, R.id.dDistanceMP));
-        assertEquals(WHITE, color(a, R.id.dNearestMP));
-
-        shadowOf(a).clickMenuItem(R.id.KM_St);
-        fix(LAT, LON);
-        assertEquals("229.6", text(a, R.id.dNearestMP));
-        assertEquals(GREEN, color(a, R.id.dNearestMP));
+        checkManualHectometre(a);
     }
 
     @Test

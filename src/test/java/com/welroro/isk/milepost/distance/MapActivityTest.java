@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,26 +64,7 @@ public class MapActivityTest extends DashboardBase {
     @Test
     public void manualHectometreFromDialogAndPreset() {
         MapActivity a = startMap(LAT, LON, 0f);
-        setKm(a, "107.6", BUTTON_POSITIVE);
-        fix(LAT, LON);
-        assertEquals("107.6", text(a, R.id.dNearestMP));
-        assertEquals("7.1km", text(a, R.id.dDistanceMP));
-        assertEquals(GREEN, color(a, R.id.dNearestMP));
-
-        setKm(a, "", BUTTON_POSITIVE);
-        fix(LAT, LON);
-        assertEquals("107.6", text(a, R.id.dNearestMP));
-
-        setKm(a, "", BUTTON_NEGATIVE);
-        fix(LAT, LON);
-        assertEquals("100.0", text(a, R.id.dNearestMP));
-        assertEquals("32m", text(a, R.id.dDistanceMP));
-        assertEquals(WHITE, color(a, R.id.dNearestMP));
-
-        shadowOf(a).clickMenuItem(R.id.KM_St);
-        fix(LAT, LON);
-        assertEquals("229.6", text(a, R.id.dNearestMP));
-        assertEquals(GREEN, color(a, R.id.dNearestMP));
+        checkManualHectometre(a);
     }
 
     @Test
