@@ -30,6 +30,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String[] fix = System.getProperty("fix", "50.5410,22.7220").split(",");
+        dalvik.system.CloseGuard.setEnabled(false); // keeps the host's notes on unclosed cursors off the output
         TransponderServer server = new TransponderServer(0, null);
         int port = server.start();
 
