@@ -103,6 +103,24 @@ abstract class DashboardBase {
         assertEquals(GREEN, color(a, R.id.dNearestMP));
     }
 
+    /**
+     * Standing on km 107.6, then nearer 107.7; then typed hectometres and their rows. The table ends at 394.6:
+     * past it the scan's row (100.0) stays.
+     */
+    void checkRows(Activity a, String... typed) {
+        assertEquals("107.6", text(a, R.id.dNearestMP));
+        assertEquals("0m", text(a, R.id.dDistanceMP));
+        fix(50.5409, 22.7209);
+        assertEquals("107.7", text(a, R.id.dNearestMP));
+        String[] shown = {"107.7", "0.0", "394.6", "100.0", "100.0"};
+        for (int i = 0; i < typed.length; i++) {
+            setKm(a, typed[i], DialogInterface.BUTTON_POSITIVE);
+            fix(LAT, LON);
+            assertEquals(typed[i], shown[i], text(a, R.id.dNearestMP));
+        }
+        assertEquals("32m", text(a, R.id.dDistanceMP));
+    }
+
     /** Distance text bands, measured to the manual km 100.0 from fixes due north of it. */
     void checkDistanceBands(Activity a) {
         setKm(a, "100.0", DialogInterface.BUTTON_POSITIVE);

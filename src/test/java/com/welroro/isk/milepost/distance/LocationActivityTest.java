@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,19 +81,7 @@ public class LocationActivityTest extends DashboardBase {
     public void nearestRowAndManualHectometreRow() {
         LocationActivity a = startPlain();
         fix(50.541, 22.722); // exactly on km 107.6
-        assertEquals("107.6", text(a, R.id.dNearestMP));
-        assertEquals("0m", text(a, R.id.dDistanceMP));
-        fix(50.5409, 22.7209); // between 107.6 and 107.7, nearer 107.7
-        assertEquals("107.7", text(a, R.id.dNearestMP));
-
-        String[] typed = {"107.65", "0", "394.6", "394.7"}; // the table ends at 394.6
-        String[] shown = {"107.7", "0.0", "394.6", "100.0"};
-        for (int i = 0; i < typed.length; i++) {
-            setKm(a, typed[i], BUTTON_POSITIVE);
-            fix(LAT, LON);
-            assertEquals(typed[i], shown[i], text(a, R.id.dNearestMP));
-        }
-        assertEquals("32m", text(a, R.id.dDistanceMP));
+        checkRows(a, "107.65", "0", "394.6", "394.7");
     }
 
     @Test
