@@ -1,18 +1,11 @@
 package com.welroro.isk.milepost.distance;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.welroro.isk.milepost.distance.util.Spotter;
 
 import org.junit.After;
@@ -20,7 +13,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,9 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared setup: the transponder server stand-in with four accounts (password login+"12345"), fixes, waits. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppTestBase {
+public abstract class AppTestBase extends DashboardBase {
     static final double A_LAT = 50.5680, A_LON = 22.8122, B_LAT = 50.5644, B_LON = 22.8003; // 931 m apart
-    Application app;
     SharedPreferences prefs;
     TransponderServer server;
     final List<DataSource> sounds = new ArrayList<>();
@@ -60,10 +51,8 @@ public abstract class AppTestBase {
         Files.write(file.toPath(), accounts.toString().getBytes("UTF-8"));
         server = new TransponderServer(0, file);
         int port = server.start();
-        app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
         prefs.edit().putString("TR_SERVER", "127.0.0.1:" + port).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sounds.add(ds);
             return new ShadowMediaPlayer.MediaInfo(10, 0);
@@ -75,7 +64,6 @@ public abstract class AppTestBase {
         MapActivity.TR_RATING = LocationActivity.TR_RATING = 0;
         MapActivity.TR_XTRA = LocationActivity.TR_XTRA = '0';
         MapActivity.mClusterManager = null;
-        MapActivity.cuLocation = null;
         LocationActivity.mCurrentLocation = null;
         MapActivity.dTransponderMenu = LocationActivity.mTransponderMenu = null;
     }
@@ -120,20 +108,6 @@ public abstract class AppTestBase {
         c.pause().stop().restart().start().resume();
     }
 
-    void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for the transponder's answers (applied on the main looper) to reach the state. */
     static void await(BooleanSupplier state) throws InterruptedException {
         for (int i = 0; i < 250 && !state.getAsBoolean(); i++) {
@@ -160,13 +134,6 @@ public abstract class AppTestBase {
     static Spotter only(String login) {
         List<Spotter> users = Transponder.SpotterWrapper.getArray();
         return users.size() == 1 && users.get(0).getTitle().equals(login) ? users.get(0) : null;
-    }
-
-    static GoogleMap map(MapActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
     }
 
     boolean played(int raw) {

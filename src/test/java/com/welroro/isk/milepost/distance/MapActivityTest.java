@@ -3,7 +3,6 @@ package com.welroro.isk.milepost.distance;
 import android.widget.ImageButton;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -35,13 +34,6 @@ public class MapActivityTest extends DashboardBase {
         c.postCreate(null).resume().visible();
         idle();
         return c.get();
-    }
-
-    private static GoogleMap map(MapActivity a) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
-        idle();
-        return m[0];
     }
 
     private static void assertAt(LatLng expected, LatLng actual) {

@@ -29,10 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The users, messages and extra messages screens over the dashboards and the server stand-in. */
 public class TransponderScreensTest extends AppTestBase {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
