@@ -452,7 +452,8 @@ public class LocationActivity extends AppCompatActivity {
             requestStoragePermission();
         }
 
-        //Transponder settings with screen:
+        //Transponder settings with screen (read again, as the settings may have changed them):
+        TR_ENABLED = sharedPref.getBoolean("TR_ENABLED", false);
         if (TR_ENABLED) {
             Transponder myTransponder = new Transponder(getApplicationContext());
             myTransponder.transponder_req_send("CHKN", "3.999");
@@ -471,7 +472,7 @@ public class LocationActivity extends AppCompatActivity {
             // Every 10 s after a 5 s delay, a position report is sent while the transponder is on,
             // the screen is active and a milepost type is known. The flag is re-read each tick so
             // disabling it in settings hides the buttons without restarting. The task runs off the
-            // main thread and reads and changes views from there.
+            // main thread and reads views from there; it changes them on the main thread.
             scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
                 public void run() {
                     TR_ENABLED = sharedPref.getBoolean("TR_ENABLED", false);
@@ -479,8 +480,12 @@ public class LocationActivity extends AppCompatActivity {
                         if (!String.valueOf(mCurrentLocation.getLatitude()).equals("") && !mType.getText().equals("-")) { //if transponder was enabled, navigation on/off and we know some data - fire:
                             Log.d("ISK Milepost", "Firing transponder...");
                             if (mTransponderMenu.getVisibility() == View.INVISIBLE) {
-                                mTransponderMenu.setVisibility(View.VISIBLE);
-                                mTransponderMessages.setVisibility(View.VISIBLE);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mTransponderMenu.setVisibility(View.VISIBLE);
+                                        mTransponderMessages.setVisibility(View.VISIBLE);
+                                    }
+                                });
                             }
                             TR_PERMISSION = sharedPref.getBoolean("TR_PERMISSION", false);
                             // Speed is taken from the label with its "km/h" suffix removed, and
@@ -494,9 +499,13 @@ public class LocationActivity extends AppCompatActivity {
                         }
                     } else {
                         if (!TR_ENABLED) {
-                            mTransponderMenu.setVisibility(View.INVISIBLE);
-                            mTransponderMessages.setVisibility(View.INVISIBLE);
-                            mTransponderExtra.setVisibility(View.INVISIBLE);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    mTransponderMenu.setVisibility(View.INVISIBLE);
+                                    mTransponderMessages.setVisibility(View.INVISIBLE);
+                                    mTransponderExtra.setVisibility(View.INVISIBLE);
+                                }
+                            });
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -590,9 +591,13 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                             Log.d(TAG, "Firing transponder...");
 
                             if (dTransponderMenu.getVisibility() == View.INVISIBLE) {
-                                // Show transponder menu button
-                                dTransponderMenu.setVisibility(View.VISIBLE);
-                                dTransponderMessages.setVisibility(View.VISIBLE);
+                                // Show transponder menu button (views change on the main thread only)
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        dTransponderMenu.setVisibility(View.VISIBLE);
+                                        dTransponderMessages.setVisibility(View.VISIBLE);
+                                    }
+                                });
                             }
 
                             // The permission is read again on every pass, so a change made in
@@ -608,9 +613,13 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                         }
                     } else if (!TR_ENABLED) {
                         // Transponding disabled - hide transponder buttons
-                        dTransponderMenu.setVisibility(View.INVISIBLE);
-                        dTransponderMessages.setVisibility(View.INVISIBLE);
-                        dTransponderExtra.setVisibility(View.INVISIBLE);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                dTransponderMenu.setVisibility(View.INVISIBLE);
+                                dTransponderMessages.setVisibility(View.INVISIBLE);
+                                dTransponderExtra.setVisibility(View.INVISIBLE);
+                            }
+                        });
                     }
                 }
             }, 15, 10, TimeUnit.SECONDS);
@@ -1644,13 +1653,16 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         return String.format(Locale.getDefault(),"%d:%02d:%02d", hrs, mins, secs);
     }
 
+    private static final Handler timerHandler = new Handler(Looper.getMainLooper());
+
     /**
-     * Adds one to seconds every second on the handler of the calling thread's looper. The runnable
-     * re-posts itself, and nothing in this class removes it.
+     * Adds one to seconds every second on the main looper. The runnable re-posts itself; a new
+     * start removes the one posted before, so one timer runs.
      */
     public static void runTimer()
     {
-        final Handler handler = new Handler();
+        final Handler handler = timerHandler;
+        handler.removeCallbacksAndMessages(null);
 
         handler.post(new Runnable() {
             @Override

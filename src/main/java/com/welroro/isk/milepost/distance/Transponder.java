@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
 import com.welroro.isk.milepost.distance.util.Spotter;
 import com.welroro.isk.milepost.distance.util.SpotterMessages;
@@ -197,6 +198,12 @@ public class Transponder {
             MapActivity.TR_XTRA = xtra;
             LocationActivity.TR_XTRA = xtra;
             if (settingsOpen) settings_tab2.setRating(rating);
+            // The Extra button, by the dashboards' rule, now that the rating is known.
+            boolean extra = xtra == '5' && r > 4;
+            if (MapActivity.dTransponderExtra != null)
+                MapActivity.dTransponderExtra.setVisibility(MapActivity.TR_ENABLED && extra ? View.VISIBLE : View.INVISIBLE);
+            if (LocationActivity.mTransponderExtra != null)
+                LocationActivity.mTransponderExtra.setVisibility(LocationActivity.TR_ENABLED && extra ? View.VISIBLE : View.INVISIBLE);
 
             SpotterWrapper.list.clear();
             SpotterWrapper.list.addAll(users);

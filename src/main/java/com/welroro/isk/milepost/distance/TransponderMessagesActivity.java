@@ -98,9 +98,8 @@ public class TransponderMessagesActivity extends AppCompatActivity {
                 //case 1: MapActivity is active: forward message to MapActivity and close this activity
                 if (MapActivity.appIsActive)
                 {
-                    // The dots are stripped from the nearest milepost text before handing it to
-                    // the map, so "123.4" arrives as "1234".
-                    MapActivity.showKMOnMap(customAdapter.getItem(position).getType(),customAdapter.getItem(position).getNearest_KM().replace(".", ""));
+                    // The map looks the milepost up by its row id, km*10+1, so "123.4" arrives as "1235".
+                    MapActivity.showKMOnMap(customAdapter.getItem(position).getType(),String.valueOf(Math.round(Float.parseFloat(customAdapter.getItem(position).getNearest_KM())*10)+1));
                 }
                 // The tap closes the screen even when no map is open, in which case it only
                 // dismisses.

@@ -468,7 +468,7 @@ public class settings_tab2 extends Fragment {
 
     public void saveSettings() {
         // stored TR_PERMISSION is the inverse of the checkbox, so equality means it changed
-        if (ttr_permission.isChecked() == sharedPref.getBoolean("TR_PERMISSION", true)) {
+        if (ttr_permission.isChecked() == sharedPref.getBoolean("TR_PERMISSION", false)) {
             Transponder transponder = new Transponder(getActivity().getApplicationContext());
             transponder.transponder_req_send("UPD_PRIV", Boolean.toString(!ttr_permission.isChecked()));
             if (MapActivity.appIsActive) {

@@ -17,12 +17,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import transponder.TransponderServer;
@@ -105,7 +109,37 @@ public abstract class AppTestBase extends DashboardBase {
     }
 
     static void restart(ActivityController<?> c) {
-        c.pause().stop().restart().start().resume();
+        c.pause().stop().restart().resume(); // restart() starts it
+    }
+
+    /**
+     * Starts the screen over the one below as Android does (Robolectric does neither): a floating screen only pauses
+     * it, an opaque one stops it too.
+     */
+    <T extends Activity> ActivityController<T> over(ActivityController<?> below, Class<T> type) {
+        below.pause();
+        ActivityController<T> c = start(type);
+        if (!c.get().getWindow().isFloating()) below.stop();
+        return c;
+    }
+
+    /** Closes the screen: the one below is resumed, or restarted if the screen had stopped it. */
+    static void back(ActivityController<?> below, ActivityController<?> screen) {
+        screen.pause();
+        if (!screen.get().getWindow().isFloating()) below.restart();
+        below.resume();
+        screen.stop().destroy();
+        idle();
+    }
+
+    /** The dashboard's periodic report runs a hundred times sooner and faster, on an executor thread as before. */
+    static void fastReports(Activity dashboard) {
+        ReflectionHelpers.setField(dashboard, "scheduledExecutorService", new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long delay, long period, TimeUnit unit) {
+                return super.scheduleAtFixedRate(task, unit.toMillis(delay) / 100, unit.toMillis(period) / 100, TimeUnit.MILLISECONDS);
+            }
+        });
     }
 
     /** Waits for the transponder's answers (applied on the main looper) to reach the state. */

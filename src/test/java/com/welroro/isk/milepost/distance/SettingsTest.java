@@ -79,6 +79,16 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void firstSwitchOnOfAFreshInstallShowsTheHint() throws Exception {
+        open();
+        v(R.id.tr_switch).performClick();
+        MapActivity.TR_RATING = 9;
+        send("LOC", "0;0;0;0;0;0;0;false"); // answered after anything the switch sent
+        await(() -> MapActivity.TR_RATING == 0);
+        assertEquals("Zarejestruj się lub podaj dane istniejącego konta.", status.getText().toString());
+    }
+
+    @Test
     public void registerCreatesTheAccountAndChecksTheEmail() throws Exception {
         open();
         type("nowy1", "tajnehaslo");

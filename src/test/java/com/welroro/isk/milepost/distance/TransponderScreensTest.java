@@ -69,10 +69,12 @@ public class TransponderScreensTest extends AppTestBase {
         send("LOC", "LHS;101.0;50;" + B_LAT + ";" + B_LON + ";0;0;true");
         as("cezary");
         send("LOC", "LHS;103.0;20;50.5573;22.7766;0;0;false");
-        MapActivity map = annaOnTheMap().get();
+        ActivityController<MapActivity> dashboard = annaOnTheMap();
+        MapActivity map = dashboard.get();
         await(() -> Transponder.SpotterWrapper.getArray().size() == 2);
 
-        TransponderMenuActivity menu = start(TransponderMenuActivity.class).get();
+        ActivityController<TransponderMenuActivity> screen = over(dashboard, TransponderMenuActivity.class);
+        TransponderMenuActivity menu = screen.get();
         assertEquals("Aktualnie na LHS: Ty + 2 osoby (zdalnie: 3)", text(menu, R.id.m_titleBar));
         ListView list = menu.findViewById(R.id.LV2);
         assertEquals(2, list.getCount());
@@ -80,8 +82,9 @@ public class TransponderScreensTest extends AppTestBase {
         shadowOf(list).performItemClick(1);
         assertEquals("Użytkownik nie podaje dokładnej lokalizacji.", toast());
         assertTrue(menu.isFinishing());
+        back(dashboard, screen);
 
-        menu = start(TransponderMenuActivity.class).get();
+        menu = over(dashboard, TransponderMenuActivity.class).get();
         shadowOf((ListView) menu.findViewById(R.id.LV2)).performItemClick(0);
         LatLng target = map(map).getCameraPosition().target;
         assertEquals(B_LAT, target.latitude, 1e-4);
@@ -111,15 +114,18 @@ public class TransponderScreensTest extends AppTestBase {
 
     @Test
     public void presetMessageReachesTheOtherInstallAndCanBeCancelled() throws Exception {
-        annaOnTheMap();
+        ActivityController<MapActivity> map = annaOnTheMap();
         as("bolek");
         fix(A_LAT, A_LON);
-        TransponderMessagesActivity screen = start(TransponderMessagesActivity.class).get();
+        ActivityController<TransponderMessagesActivity> over = over(map, TransponderMessagesActivity.class);
+        TransponderMessagesActivity screen = over.get();
+        assertTrue(screen.getWindow().isFloating());
         click(screen, R.id.xb_lhs_wsh);
         assertTrue(screen.isFinishing());
         await(() -> "Komunikat wysłany.".equals(toast()));
         assertTrue(played(R.raw.ects_ack));
         assertFalse(played(R.raw.etcs_cocoo_short));
+        back(map, over);
 
         as("anna");
         lastSeen(0);
@@ -128,8 +134,15 @@ public class TransponderScreensTest extends AppTestBase {
         await(() -> played(R.raw.etcs_cocoo_short));
         assertEquals("Nowy komunikat od bolek: LHS_WSH (LHS 100.0)", toast());
         assertFalse(played(R.raw.ects_ack));
-        screen = start(TransponderMessagesActivity.class).get();
+        over = over(map, TransponderMessagesActivity.class);
+        screen = over.get();
         assertEquals("Ostatnie komunikaty (<3h): (1)", text(screen, R.id.m_titleBar));
+        shadowOf((ListView) screen.findViewById(R.id.LV2)).performItemClick(0); // lands on km 100.0
+        LatLng target = map(map.get()).getCameraPosition().target;
+        assertEquals(50.567909, target.latitude, 1e-5);
+        assertEquals(22.812182, target.longitude, 1e-5);
+        back(map, over);
+        screen = over(map, TransponderMessagesActivity.class).get();
 
         as("bolek");
         click(screen, R.id.xb_cancel);
@@ -140,9 +153,9 @@ public class TransponderScreensTest extends AppTestBase {
 
     @Test
     public void customMessageNeedsMoreThanFiveCharacters() throws Exception {
-        annaOnTheMap();
+        ActivityController<MapActivity> map = annaOnTheMap();
         fix(A_LAT, A_LON);
-        TransponderMessagesActivity screen = start(TransponderMessagesActivity.class).get();
+        TransponderMessagesActivity screen = over(map, TransponderMessagesActivity.class).get();
         click(screen, R.id.ib_test);
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,8 +174,7 @@ public class TransponderScreensTest extends AppTestBase {
 
     @Test
     public void messageDistanceLimitGrowsWithRating() {
-        start(MapActivity.class);
-        TransponderMessagesActivity screen = start(TransponderMessagesActivity.class).get();
+        TransponderMessagesActivity screen = over(start(MapActivity.class), TransponderMessagesActivity.class).get();
         int[][] cases = {{0, 500, 1}, {1, 500, 1}, {1, 501, 0}, {2, 1000, 1}, {2, 1001, 0}, {3, 10000, 1},
                 {5, 10000, 1}, {5, 10001, 0}};
         for (int[] c : cases) {
@@ -182,12 +194,11 @@ public class TransponderScreensTest extends AppTestBase {
         as("szef");
         restart(map);
         await(() -> MapActivity.TR_RATING == 5 && MapActivity.TR_XTRA == '5');
-        restart(map);
         assertEquals(View.VISIBLE, MapActivity.dTransponderExtra.getVisibility());
         MapActivity.dTransponderExtra.performClick();
         assertEquals(TransponderExtraActivity.class.getName(), nextStarted(map.get()));
 
-        TransponderExtraActivity extra = start(TransponderExtraActivity.class).get();
+        TransponderExtraActivity extra = over(map, TransponderExtraActivity.class).get();
         click(extra, R.id.xb_lhs_x);
         click(extra, R.id.xDefinedList);
         select(extra.findViewById(R.id.xPlaces), 3);
