@@ -236,6 +236,7 @@ public class LocationActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu, menu);
         final MenuItem item = (MenuItem) menu.findItem(R.id.mOldSchool);
         item.setTitle(R.string.label_settings_MAP);
+        menu.findItem(R.id.mMapType).setVisible(false); // only the map has a map type
 
         return true;
     }

@@ -2,6 +2,7 @@ package com.welroro.isk.milepost.distance;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -38,7 +39,7 @@ public class LauncherActivityTest extends DashboardBase {
     }
 
     @Test
-    public void oldSchoolMenuSwitchesDashboards() {
+    public void oldSchoolMenuSwitchesDashboards() throws Exception {
         LocationActivity plain = Robolectric.buildActivity(LocationActivity.class).setup().get();
         fix(LAT, LON);
         Menu menu = new PopupMenu(plain, plain.findViewById(R.id.dNearestMP)).getMenu();
@@ -47,6 +48,8 @@ public class LauncherActivityTest extends DashboardBase {
         shadowOf(plain).clickMenuItem(R.id.mOldSchool);
         Intent toMap = shadowOf(plain).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), toMap.getComponent().getClassName());
+        // the open map is brought forward, not a second one started
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(toMap.getComponent(), 0).launchMode);
         assertTrue(plain.isFinishing());
 
         MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get(); // the GPS has a fix by now

@@ -29,6 +29,7 @@ public class LocationActivityTest extends DashboardBase {
     @Test
     public void dashboardShowsMilepostNeighboursPlaceAndLink() {
         LocationActivity a = startPlain();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.TransponderExtra).getVisibility()); // transponder off
         fix(50.567803, 22.811826, 10f, 0f); // between km 100.0 and 100.1, nearer 100.0
         assertEquals("100.0", text(a, R.id.dNearestMP));
         assertEquals("28m", text(a, R.id.dDistanceMP));
