@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Talks to the transponder server. Each request is a form POST to http://TR_SERVER/tr with the
- * fields login, pass (first 56 hex chars of SHA-256 of the password), type and payload. The answer
+ * fields login, pass (first 56 hex chars of SHA-256 of the password, see passHash), type and payload. The answer
  * is plain text, one "KEY value" line an item (see transponder.TransponderServer for the list).
  * Requests run one after another on a single background thread; answers are applied on the main
  * thread.
@@ -87,12 +87,20 @@ public class Transponder {
         return sb.toString();
     }
 
+    /**
+     * What the server takes for a password, and what the preferences keep in its place: the first 56 hex chars of
+     * its SHA-256. A value already in that form (the stored one, shown again in the password field) stays as it is.
+     */
+    public static String passHash(String password) throws NoSuchAlgorithmException {
+        return password.matches("[0-9a-f]{56}") ? password : SHA256(password).substring(0, 56);
+    }
+
     public void transponder_req_send(final String type, final String payload) {
         SharedPreferences sp = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         final String login = sp.getString("TR_LOGIN", "");
         String pass = "";
         try {
-            pass = SHA256(sp.getString("TR_PASSWORD", "")).substring(0, 56);
+            pass = passHash(sp.getString("TR_PASSWORD", ""));
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, e.toString());
         }

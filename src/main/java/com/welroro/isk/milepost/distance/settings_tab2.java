@@ -114,10 +114,10 @@ public class settings_tab2 extends Fragment {
         ttr_login.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                if (ttr_login.equals("")) {
+                if (ttr_login.getText().toString().equals("")) {
                     setLinks(true);
                 } else {
-                    if (!ttr_pwd.equals("")) setLinks(false);
+                    if (!ttr_pwd.getText().toString().equals("")) setLinks(false);
                 }
             }
 
@@ -134,10 +134,10 @@ public class settings_tab2 extends Fragment {
         ttr_pwd.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                if (ttr_pwd.equals("")) {
+                if (ttr_pwd.getText().toString().equals("")) {
                     setLinks(true);
                 } else {
-                    if (!ttr_login.equals("")) setLinks(false);
+                    if (!ttr_login.getText().toString().equals("")) setLinks(false);
                 }
             }
 
@@ -188,7 +188,7 @@ public class settings_tab2 extends Fragment {
                                 transponder.transponder_req_send("REG",
                                         ttr_login.getText().toString() + ";" +
                                                 ttr_desc.getText().toString() + ";" +
-                                                Transponder.SHA256(ttr_pwd.getText().toString()).substring(0, 56) + ";" +
+                                                Transponder.passHash(ttr_pwd.getText().toString()) + ";" +
                                                 m_Text
                                 );
                                 ttr_status.setText("Trwa rejestrowanie - proszę czekać...");
@@ -484,7 +484,12 @@ public class settings_tab2 extends Fragment {
         editor.putBoolean("TR_PERMISSION", !ttr_permission.isChecked());
         editor.putString("TR_LOGIN", ttr_login.getText().toString());
         editor.putString("TR_DESCRIPTION", ttr_desc.getText().toString());
-        editor.putString("TR_PASSWORD", ttr_pwd.getText().toString());
+        try {
+            // Only the hash that the server takes is kept, not the password itself; an empty field stays empty.
+            editor.putString("TR_PASSWORD", ttr_pwd.length() == 0 ? "" : Transponder.passHash(ttr_pwd.getText().toString()));
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("ISK Milepost", e.toString());
+        }
         editor.commit();
     }
 

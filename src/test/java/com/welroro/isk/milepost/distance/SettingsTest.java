@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,11 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** SettingsActivity2: the map tab and the transponder tab against the server stand-in. */
 public class SettingsTest extends AppTestBase {
+    private ActivityController<SettingsActivity2> shown;
     private SettingsActivity2 screen;
     private TextView status;
 
     private SettingsActivity2 open() {
-        screen = start(SettingsActivity2.class).get();
+        shown = start(SettingsActivity2.class);
+        screen = shown.get();
         status = v(R.id.tr_status);
         return screen;
     }
@@ -111,6 +114,24 @@ public class SettingsTest extends AppTestBase {
         assertEquals(3, MapActivity.TR_RATING);
         assertEquals(3, LocationActivity.TR_RATING);
         assertEquals("Zalogowano jako bolek.", status.getText().toString());
+
+        shown.pause().stop(); // saves: the preferences keep the hash that the server takes, not the password
+        assertEquals(Transponder.SHA256("bolek12345").substring(0, 56), prefs.getString("TR_PASSWORD", ""));
+        MapActivity.TR_RATING = 0;
+        open();
+        awaitText(status, "Zalogowano jako bolek.");
+        assertEquals(3, MapActivity.TR_RATING);
+    }
+
+    @Test
+    public void typedLoginAndPasswordPickTheLinks() {
+        open();
+        type("bolek", "bolek12345");
+        assertEquals(View.VISIBLE, v(R.id.linkTrLogin).getVisibility());
+        assertEquals(View.INVISIBLE, v(R.id.linkTrReset).getVisibility());
+        ((TextView) v(R.id.tr_login)).setText("");
+        assertEquals(View.INVISIBLE, v(R.id.linkTrLogin).getVisibility());
+        assertEquals(View.VISIBLE, v(R.id.linkTrReset).getVisibility());
     }
 
     @Test
