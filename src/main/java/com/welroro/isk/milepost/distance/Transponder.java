@@ -60,6 +60,10 @@ public class Transponder {
             listeners.add(l);
         }
 
+        public static void removeMyValueListener(ChangedListener l) {
+            listeners.remove(l);
+        }
+
         static void notifyListeners() {
             for (ChangedListener l : new ArrayList<>(listeners)) l.OnMyValueChanged();
         }

@@ -35,6 +35,7 @@ public class TransponderMenuActivity extends AppCompatActivity {
     private ImageButton bib_close;
 
     private static SpotterAdapter customAdapter; // used by populateListViewfinal()
+    private Transponder.ChangedListener listener; // registered in onCreate, removed in onDestroy
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +121,7 @@ public class TransponderMenuActivity extends AppCompatActivity {
         });
 
         // kod dodany do listenera w celu obsługi 'liveData' typu user-defined
-        Transponder.SpotterWrapper.addMyValueListener(new Transponder.ChangedListener() {
+        Transponder.SpotterWrapper.addMyValueListener(listener = new Transponder.ChangedListener() {
             @Override
             public void OnMyValueChanged() {
                 populateListViewfinal();  // odświeżenie ListView zawartością 'live data'
@@ -151,6 +152,12 @@ public class TransponderMenuActivity extends AppCompatActivity {
     @Override
     protected void onStart () {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Transponder.SpotterWrapper.removeMyValueListener(listener);
+        super.onDestroy();
     }
 
     @Override

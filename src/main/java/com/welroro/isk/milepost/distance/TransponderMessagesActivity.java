@@ -40,6 +40,7 @@ public class TransponderMessagesActivity extends AppCompatActivity {
      */
     public static boolean appIsActive = false;
     public static Activity fa;
+    private Transponder.ChangedListener listener; // registered in onCreate, removed in onDestroy
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -220,7 +221,7 @@ public class TransponderMessagesActivity extends AppCompatActivity {
                 // Three-line free-text field for a custom message code, which takes the place of
                 // the fixed code in the payload.
                 final EditText input = new EditText(fa);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 input.setSingleLine(false);
                 input.setLines(3);
                 input.setMaxLines(3);
@@ -258,8 +259,9 @@ public class TransponderMessagesActivity extends AppCompatActivity {
                                     }
 
 
-                                    // Only the activity is finished; the dialog is not dismissed
-                                    // explicitly.
+                                    // The dialog goes first, so that no window of the finished
+                                    // activity is left.
+                                    d.dismiss();
                                     fa.finish(); //close this activity
                                 }
                                 else
@@ -342,7 +344,7 @@ public class TransponderMessagesActivity extends AppCompatActivity {
         });
 
         //If there is arrived new message: show it
-        Transponder.SpotterWrapper.addMyValueListener(new Transponder.ChangedListener() {
+        Transponder.SpotterWrapper.addMyValueListener(listener = new Transponder.ChangedListener() {
             @Override
             public void OnMyValueChanged() {
                 populateListViewfinal();
@@ -436,6 +438,12 @@ public class TransponderMessagesActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        Transponder.SpotterWrapper.removeMyValueListener(listener);
+        super.onDestroy();
     }
 
     @Override

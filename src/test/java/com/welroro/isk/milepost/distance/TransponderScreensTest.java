@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +98,18 @@ public class TransponderScreensTest extends AppTestBase {
         menu = start(TransponderMenuActivity.class).get();
         click(menu, R.id.xb_close);
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void closedListScreensStopListening() {
+        List<?> listeners = ReflectionHelpers.getStaticField(Transponder.SpotterWrapper.class, "listeners");
+        int before = listeners.size();
+        for (Class<? extends Activity> type : Arrays.asList(TransponderMenuActivity.class, TransponderMessagesActivity.class)) {
+            ActivityController<? extends Activity> screen = start(type);
+            assertEquals(before + 1, listeners.size());
+            screen.pause().stop().destroy();
+            assertEquals(type.getSimpleName(), before, listeners.size());
+        }
     }
 
     @Test
