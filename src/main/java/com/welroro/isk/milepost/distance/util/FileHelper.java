@@ -45,11 +45,15 @@ public class FileHelper {
     }
 
     public static void copyFile(String src, String dst) throws IOException {
-        copyFile(new FileInputStream(src), new FileOutputStream(dst));
+        try (FileInputStream in = new FileInputStream(src)) { // closed also when dst can't be opened
+            copyFile(in, new FileOutputStream(dst));
+        }
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        copyFile(new FileInputStream(src), new FileOutputStream(dst));
+        try (FileInputStream in = new FileInputStream(src)) { // closed also when dst can't be opened
+            copyFile(in, new FileOutputStream(dst));
+        }
     }
 
     public static void copyFile(FileInputStream src, FileOutputStream dst) throws IOException {
@@ -111,7 +115,7 @@ public class FileHelper {
                         discardingComment = "{";
                     }
                 } else if (!inline.startsWith("--") && !inline.equals("")) { // If line starts with --, it is a comment
-                    sb.append(inline);
+                    sb.append(inline).append(' '); // a space keeps the tokens of two lines apart
                 }
             } else {
                 if(discardingComment.equals("/*")) {
@@ -131,6 +135,6 @@ public class FileHelper {
 
         // Here is our splitter ! We use ";" as a delimiter for each request
         // then we are sure to have well formed statements
-        return sb.toString().split(";");
+        return sb.toString().split(";\\s*");
     }
 }

@@ -13,7 +13,7 @@ public class SpotterMessages {
     public SpotterMessages(String from_id, String to_id, String message, String msg_type, String nearest_km, long msg_distance, String timestamp, int rating) {
         mName = from_id;
         mRating = rating;
-        mRcpt = from_id;
+        mRcpt = to_id;
         mSnippet = message;
         mType = msg_type;
         mMilepost = nearest_km;

@@ -63,8 +63,8 @@ public class UtilTest {
     @Test
     public void parseSqlFileDropsCommentsAndSplitsStatements() throws Exception {
         String sql = "-- tabela\n"
-                + "CREATE TABLE isk (_id INTEGER,\n"
-                + "   Kilometer TEXT);\n"
+                + "CREATE TABLE isk (_id INTEGER\n"
+                + "   PRIMARY KEY, Kilometer TEXT);\n"
                 + "/* komentarz\n"
                 + "   na dwie linie; z srednikiem */\n"
                 + "  INSERT INTO isk VALUES (1, '0.0');\n"
@@ -73,7 +73,7 @@ public class UtilTest {
                 + "/* jedna linia */\n"
                 + "\n"
                 + "INSERT INTO isk VALUES (2, '0.1');\n";
-        assertArrayEquals(new String[]{"CREATE TABLE isk (_id INTEGER,Kilometer TEXT)",
+        assertArrayEquals(new String[]{"CREATE TABLE isk (_id INTEGER PRIMARY KEY, Kilometer TEXT)",
                         "INSERT INTO isk VALUES (1, '0.0')", "INSERT INTO isk VALUES (2, '0.1')"},
                 FileHelper.parseSqlFile(new StringReader(sql)));
     }
