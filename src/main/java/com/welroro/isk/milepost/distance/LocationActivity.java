@@ -308,16 +308,20 @@ public class LocationActivity extends AppCompatActivity {
                 alert.setTitle("Podaj hektometr:");
 
                 inputHM.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                inputHM.setRawInputType(Configuration.KEYBOARD_12KEY);
+                inputHM.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 inputHM.setFocusable(true);
 
                 alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (inputHM.getText().length() > 0) {
-                            // Non-numeric text makes parseFloat throw and closes nothing. Any
-                            // number is accepted here, but only values from 0 up to below 394.7
-                            // take effect later.
-                            HM = Float.parseFloat(inputHM.getText().toString());
+                            // A decimal comma is read as a point; non-numeric text leaves HM as it
+                            // was. Any number is accepted here, but only values from 0 up to below
+                            // 394.7 take effect later.
+                            try {
+                                HM = Float.parseFloat(inputHM.getText().toString().replace(',', '.'));
+                            } catch (NumberFormatException e) {
+                                // not a number: HM stays
+                            }
                         }
                         dialog.dismiss();
                     }

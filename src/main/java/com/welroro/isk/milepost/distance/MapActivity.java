@@ -1496,14 +1496,19 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                 inputHM = new EditText(this);
                 builder.setView(inputHM);
                 inputHM.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                inputHM.setRawInputType(Configuration.KEYBOARD_12KEY);
+                inputHM.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 inputHM.setFocusable(true);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 if (inputHM.getText().length() > 0) {
-                                    HM = Float.parseFloat(inputHM.getText().toString());
+                                    // A decimal comma is read as a point; non-numeric text leaves HM as it was.
+                                    try {
+                                        HM = Float.parseFloat(inputHM.getText().toString().replace(',', '.'));
+                                    } catch (NumberFormatException e) {
+                                        // not a number: HM stays
+                                    }
                                 }
 
                                 dialog.dismiss();

@@ -89,7 +89,7 @@ abstract class DashboardBase {
         idle();
     }
 
-    /** Menu "Ustaw hektometr": a value, an empty entry, "Zeruj", then a preset (KM_St, 229.6). */
+    /** Menu "Ustaw hektometr": a value, an empty entry, a comma, no number, "Zeruj", then a preset (KM_St, 229.6). */
     void checkManualHectometre(Activity a) {
         setKm(a, "107.6", DialogInterface.BUTTON_POSITIVE);
         fix(LAT, LON);
@@ -100,6 +100,13 @@ abstract class DashboardBase {
         setKm(a, "", DialogInterface.BUTTON_POSITIVE);
         fix(LAT, LON);
         assertEquals("107.6", text(a, R.id.dNearestMP));
+
+        setKm(a, "107,7", DialogInterface.BUTTON_POSITIVE); // a decimal comma
+        fix(LAT, LON);
+        assertEquals("107.7", text(a, R.id.dNearestMP));
+        setKm(a, "km 5", DialogInterface.BUTTON_POSITIVE); // no number: the hectometre stays
+        fix(LAT, LON);
+        assertEquals("107.7", text(a, R.id.dNearestMP));
 
         setKm(a, "", DialogInterface.BUTTON_NEGATIVE);
         fix(LAT, LON);
