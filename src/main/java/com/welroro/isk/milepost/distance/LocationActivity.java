@@ -183,8 +183,7 @@ public class LocationActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The offline warning does not block navigation; the messages screen opens anyway.
-                if(!isConnected()) //first check if we are online:
-                    Toast.makeText(getApplicationContext(), "Brak dostępu do internetu lub serwera - wysyłanie komunikatów nie jest możliwe. Spróbuj później.", Toast.LENGTH_LONG).show();
+                warnIfOffline(); //first check if we are online:
                 Intent intent = new    Intent(context, com.welroro.isk.milepost.distance.TransponderMessagesActivity.class);
                 startActivity(intent);
             }
@@ -192,8 +191,7 @@ public class LocationActivity extends AppCompatActivity {
         mTransponderExtra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!isConnected()) //first check if we are online:
-                    Toast.makeText(getApplicationContext(), "Brak dostępu do internetu lub serwera - wysyłanie komunikatów nie jest możliwe. Spróbuj później.", Toast.LENGTH_LONG).show();
+                warnIfOffline(); //first check if we are online:
                 Intent intent = new    Intent(context, com.welroro.isk.milepost.distance.TransponderExtraActivity.class);
                 startActivity(intent);
             }
@@ -567,6 +565,7 @@ public class LocationActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduledExecutorService.shutdown(); // its thread goes with the screen
     }
 
     @Override
@@ -602,7 +601,7 @@ public class LocationActivity extends AppCompatActivity {
     }
 
     private void requestStoragePermission() {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             //Explain here why you need this permission
             new android.app.AlertDialog.Builder(this)
                     .setTitle("Brak dostępu do bazy danych")
@@ -728,6 +727,7 @@ public class LocationActivity extends AppCompatActivity {
                 cf=Math.round(HM*10)+1;
             }
 
+            cursor2.close(); // each query's cursor is closed before the next one
             cursor2 = db.rawQuery("select * from isk where _id=?", new String[]{String.valueOf(cf)});
 
             if (cursor2 != null) {
@@ -780,6 +780,7 @@ public class LocationActivity extends AppCompatActivity {
                     // next; if one neighbour is missing, only prevD gets a value and nextD stays
                     // 0.
                     String[] MP = {String.valueOf(cf-1), String.valueOf(cf+1)};
+                    cursor2.close();
                     cursor2 = db.rawQuery("select * from isk where _id=? OR _id=?", MP);
 
                     if (cursor2 != null) {
@@ -833,6 +834,7 @@ public class LocationActivity extends AppCompatActivity {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor2 != null) cursor2.close();
             try {
                 myDbHelper3.close();
             } catch (Exception e) {
@@ -869,10 +871,15 @@ public class LocationActivity extends AppCompatActivity {
     public static void popup(final String message, final int type) { //notification sound and popup.
         if(message.isEmpty() == false)
             Toast.makeText(fa, message, Toast.LENGTH_LONG).show();
+        MediaPlayer player = null;
         if(type==1) //type 1 - notify
-            MediaPlayer.create(fa, R.raw.etcs_cocoo_short).start(); //ets notification
+            player = MediaPlayer.create(fa, R.raw.etcs_cocoo_short); //ets notification
         else if(type==2) //type 2 - acknowledge
-            MediaPlayer.create(fa, R.raw.ects_ack).start(); //ets ack
+            player = MediaPlayer.create(fa, R.raw.ects_ack); //ets ack
+        if (player != null) {
+            player.setOnCompletionListener(MediaPlayer::release); // released once played
+            player.start();
+        }
     }
 
     protected void stopLocationUpdates() {
@@ -889,17 +896,34 @@ public class LocationActivity extends AppCompatActivity {
 
     //Transponder related part
     protected int getSpotterPos(String spotter) { //check list of spotters if he is already on it.
-        Log.d("ISK Milepost",String.valueOf(Arrays.asList(mSpotterSeen).indexOf(spotter))) ;
-        // The array holds SpotterSeen objects but is searched with a String, so the match depends
-        // on SpotterSeen's equals. It throws if mSpotterSeen is null.
-        return Arrays.asList(mSpotterSeen).indexOf(spotter);
+        // The array holds SpotterSeen objects, so they are matched by name. It throws if
+        // mSpotterSeen is null.
+        int pos = -1;
+        for (int i = 0; i < mSpotterSeen.length && pos < 0; i++)
+            if (mSpotterSeen[i].getName().equals(spotter)) pos = i;
+        Log.d("ISK Milepost",String.valueOf(pos)) ;
+        return pos;
+    }
+
+    /** Runs isConnected off the UI thread, which the ping would block, and warns on it when offline. */
+    private void warnIfOffline() {
+        new Thread(new Runnable() {
+            public void run() {
+                if (!isConnected())
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Brak dostępu do internetu lub serwera - wysyłanie komunikatów nie jest możliwe. Spróbuj później.", Toast.LENGTH_LONG).show();
+                        }
+                    });
+            }
+        }).start();
     }
 
     public boolean isConnected(){
         try
         {
-            // The reachability check runs a blocking ping on the calling thread, and here that is
-            // the UI thread. Only exit code 0 counts as online.
+            // The reachability check runs a blocking ping on the calling thread (warnIfOffline
+            // calls it off the UI thread). Only exit code 0 counts as online.
             int exitValue = Runtime.getRuntime().exec("ping -c 1 railmarker.example").waitFor();
             return (exitValue == 0);
         }

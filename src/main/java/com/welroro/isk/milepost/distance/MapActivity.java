@@ -251,9 +251,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
             public void onClick(View v) {
 
                 // The warning is only informative; the messages screen opens either way.
-                if (!isConnected()) {
-                    Toast.makeText(getApplicationContext(), "Brak dostępu do internetu lub serwera - wysyłanie komunikatów nie jest możliwe. Spróbuj później.", Toast.LENGTH_LONG).show();
-                }
+                warnIfOffline();
 
                 Intent i = new Intent(context, TransponderMessagesActivity.class);
                 startActivity(i);
@@ -265,9 +263,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
             @Override
             public void onClick(View v) {
 
-                if (!isConnected()) {
-                    Toast.makeText(getApplicationContext(), "Brak dostępu do internetu lub serwera - wysyłanie komunikatów nie jest możliwe. Spróbuj później.", Toast.LENGTH_LONG).show();
-                }
+                warnIfOffline();
 
                 Intent i = new Intent(context, TransponderExtraActivity.class);
                 startActivity(i);
@@ -478,7 +474,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                 // Now that map has loaded, let's get our location!
                 map.setMyLocationEnabled(true);
 
-                if (mGoogleApiClient == null && isGooglePlayServicesAvailable()) {
+                if (mGoogleApiClient != null && isGooglePlayServicesAvailable()) {
                     mGoogleApiClient.connect();
                 }
             }
@@ -685,6 +681,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
+        scheduledExecutorService.shutdown(); // its thread goes with the activity
 
         super.onDestroy();
     }
@@ -1045,6 +1042,12 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         // caps below, the dash and the transponder payload all read this km/h value.
         mSpeed = (float) (location.getSpeed() * 3.6); // SPEED
 
+        // The map loads on its own; a fix that comes before it fills the dash only.
+        if (map == null) {
+            howFar(location);
+            return;
+        }
+
         //Enable zoom auto-adjustment
         if (AUTO_ZOOM) {
             float mPodgZooma = 2.0f; // Oddalenie wybranych detali, aby ich nie chować za znacznikiem
@@ -1118,17 +1121,14 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
         }
 
-        // Smooth down things...
-        try {
-            // This pauses the thread that delivered the fix for 300 ms before the database scan
-            // runs.
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // Find nearest Mileposts and show stats into Dash
-        howFar(location);
+        // Smooth down things... The database scan runs 300 ms after the fix, posted to the main
+        // looper, so the thread that delivered the fix is not held meanwhile.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                // Find nearest Mileposts and show stats into Dash
+                howFar(location);
+            }
+        }, 300);
     }
 
     /**
@@ -1141,10 +1141,15 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
             Toast.makeText(fa, message, Toast.LENGTH_LONG).show();
         }
 
+        MediaPlayer player = null;
         if (something == 1) {
-            MediaPlayer.create(fa, R.raw.etcs_cocoo_short).start();
+            player = MediaPlayer.create(fa, R.raw.etcs_cocoo_short);
         } else if (something == 2) {
-            MediaPlayer.create(fa, R.raw.ects_ack).start();
+            player = MediaPlayer.create(fa, R.raw.ects_ack);
+        }
+        if (player != null) {
+            player.setOnCompletionListener(MediaPlayer::release); // released once played
+            player.start();
         }
 
     }
@@ -1170,8 +1175,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         float HM2Meter = 0;
 
         SQLiteDatabase db = null;
-        Cursor cursor;
-        Cursor cursor2;
+        Cursor cursor = null;
+        Cursor cursor2 = null;
 
         try {
             db = dbHelper.getReadableDatabase();
@@ -1265,7 +1270,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
                     if (lineTo != null) { // Draw a line between two points of MapActivity
                         lineTo.setPoints(Arrays.asList(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), new LatLng(taLocation.getLatitude(), taLocation.getLongitude())));
-                    } else {
+                    } else if (map != null) {
                         lineTo = map.addPolyline(new PolylineOptions()
                                 .add(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), new LatLng(taLocation.getLatitude(), taLocation.getLongitude()))
                                 .width(25)
@@ -1340,6 +1345,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) cursor.close();
+            if (cursor2 != null) cursor2.close();
             try {
                 dbHelper.close();
             } catch (Exception e) {
@@ -1682,9 +1689,24 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         });
     }
 
+    /** Runs isConnected off the UI thread, which the ping would block, and warns on it when offline. */
+    private void warnIfOffline() {
+        new Thread(new Runnable() {
+            public void run() {
+                if (!isConnected()) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Brak dostępu do internetu lub serwera - wysyłanie komunikatów nie jest możliwe. Spróbuj później.", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
     /**
      * Reachability is checked by running one ping to the status server, and the call blocks until
-     * ping exits. An exit code of 0 means reachable.
+     * ping exits (warnIfOffline calls it off the UI thread). An exit code of 0 means reachable.
      */
     public boolean isConnected() {
         Runtime runtime = Runtime.getRuntime();

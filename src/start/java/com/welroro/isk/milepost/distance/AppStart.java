@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import transponder.TransponderServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +53,7 @@ public class AppStart {
         location.setAccuracy(5f);
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the map fills its dash 300 ms after a fix
 
         TextView speed = dashboard.findViewById(dashboard instanceof MapActivity ? R.id.mSpeed : R.id.spd);
         System.out.println("Dashboard: " + dashboard.getClass().getSimpleName()

@@ -23,6 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import dalvik.system.CloseGuard;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +54,7 @@ abstract class DashboardBase {
         return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
     }
 
-    void fix(double lat, double lon, float speed, float bearing) {
+    static Location location(double lat, double lon, float speed, float bearing) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -53,8 +62,13 @@ abstract class DashboardBase {
         l.setBearing(bearing);
         l.setAccuracy(5f);
         l.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        idle();
+        return l;
+    }
+
+    /** The GPS fix, and the 300 ms after it in which the map dashboard fills its dash. */
+    void fix(double lat, double lon, float speed, float bearing) {
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(lat, lon, speed, bearing));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     void fix(double lat, double lon) {
@@ -146,6 +160,31 @@ abstract class DashboardBase {
         for (int i = 0; i < north.length; i++) {
             fix(50.567909 + north[i], 22.812182);
             assertEquals(shown[i], text(a, R.id.dDistanceMP));
+        }
+    }
+
+    /** Fixes close every cursor that the dashboard's scan (method) opens: the host reports each one collected open. */
+    void checkCursorsClosed(String method) throws InterruptedException {
+        List<String> open = Collections.synchronizedList(new ArrayList<>());
+        CloseGuard.Reporter host = CloseGuard.getReporter();
+        CloseGuard.setReporter(new CloseGuard.Reporter() {
+            @Override
+            public void report(String message, Throwable allocationSite) {
+                StringWriter trace = new StringWriter();
+                allocationSite.printStackTrace(new PrintWriter(trace));
+                if (trace.toString().contains(method)) open.add(message);
+            }
+        });
+        try {
+            for (int i = 0; i < 3; i++) fix(LAT, LON);
+            for (int i = 0; i < 5; i++) {
+                System.gc();
+                System.runFinalization();
+                Thread.sleep(20);
+            }
+            assertEquals(Collections.emptyList(), open);
+        } finally {
+            CloseGuard.setReporter(host);
         }
     }
 

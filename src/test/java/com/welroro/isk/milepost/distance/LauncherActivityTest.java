@@ -3,6 +3,7 @@ package com.welroro.isk.milepost.distance;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +56,7 @@ public class LauncherActivityTest extends DashboardBase {
         assertTrue(plain.isFinishing());
 
         MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get(); // the GPS has a fix by now
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the dash fills 300 ms after it
         assertEquals("100.0", text(map, R.id.dNearestMP));
         shadowOf(map).clickMenuItem(R.id.mOldSchool);
         assertEquals(LocationActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.welroro.isk.milepost.distance.util.SpotterSeen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,20 @@ public class LocationActivityTest extends DashboardBase {
         assertEquals("Posterunek Biłgoraj LHS", text(a, R.id.dInfo));
         assertEquals(View.VISIBLE, a.findViewById(R.id.dInfo).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.label_info).getVisibility());
+    }
+
+    @Test
+    public void fixesCloseTheirCursors() throws Exception {
+        startPlain();
+        checkCursorsClosed("updateUILocation");
+    }
+
+    @Test
+    public void spotterIsFoundByName() {
+        LocationActivity a = startPlain();
+        LocationActivity.mSpotterSeen = new SpotterSeen[]{new SpotterSeen("anna"), new SpotterSeen("bolek")};
+        assertEquals(1, a.getSpotterPos("bolek"));
+        assertEquals(-1, a.getSpotterPos("cezary"));
     }
 
     @Test

@@ -53,6 +53,23 @@ public class MapActivityTest extends DashboardBase {
     }
 
     @Test
+    public void fixBeforeTheMapFillsTheDashAndNoFixHoldsTheMainThread() {
+        MapActivity a = Robolectric.buildActivity(MapActivity.class).create().start().get();
+        a.onLocationChanged(location(LAT, LON, 0f, 0f)); // the map is still loading
+        assertEquals("100.0", text(a, R.id.dNearestMP));
+        idle();
+        long start = System.nanoTime();
+        a.onLocationChanged(location(LAT, LON, 0f, 0f));
+        assertTrue(System.nanoTime() - start < 300_000_000L);
+    }
+
+    @Test
+    public void fixesCloseTheirCursors() throws Exception {
+        startMap(LAT, LON, 0f);
+        checkCursorsClosed("howFar");
+    }
+
+    @Test
     public void manualHectometreFromDialogAndPreset() {
         MapActivity a = startMap(LAT, LON, 0f);
         checkManualHectometre(a);
