@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -140,6 +141,13 @@ public abstract class AppTestBase extends DashboardBase {
                 return super.scheduleAtFixedRate(task, unit.toMillis(delay) / 100, unit.toMillis(period) / 100, TimeUnit.MILLISECONDS);
             }
         });
+    }
+
+    /** Waits until every request sent so far is answered and its answer applied (one request thread, in order). */
+    static void allAnswered() throws Exception {
+        ExecutorService requests = ReflectionHelpers.getStaticField(Transponder.class, "executor");
+        requests.submit(() -> { }).get();
+        idle();
     }
 
     /** Waits for the transponder's answers (applied on the main looper) to reach the state. */

@@ -48,6 +48,7 @@ public class TransponderTest extends AppTestBase {
         MapActivity.TR_RATING = 0;
         send("CHKN", "3.999"); // answered after all the others
         await(() -> MapActivity.TR_RATING == 3);
+        allAnswered(); // an earlier answer may have set the rating: no answer comes in the 10 s below
         MapActivity.seconds = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(10, MapActivity.seconds, 1); // one timer after three returns: a second a second
