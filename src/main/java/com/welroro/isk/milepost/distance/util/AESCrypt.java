@@ -27,8 +27,7 @@ public final class AESCrypt {
 		byte[] bytes = password.getBytes();
 		digest.update(bytes, 0, bytes.length);
 		byte[] key = digest.digest();
-		SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-		return secretKeySpec;
+		return new SecretKeySpec(key, "AES");
 	}
 
 	public static byte[] encrypt(final String password, String message)
@@ -66,7 +65,7 @@ public final class AESCrypt {
 			byte[] iv = "1234567890abcdef".getBytes();
 			log("base64EncodedCipherText", base64EncodedCipherText);
 
-			byte[] decodedCipherText = Base64.decode(base64EncodedCipherText, 8);
+			byte[] decodedCipherText = Base64.decode(base64EncodedCipherText, Base64.URL_SAFE);
 			log("decodedCipherText", decodedCipherText);
 
 			byte[] decryptedBytes = decrypt(key, iv, decodedCipherText);

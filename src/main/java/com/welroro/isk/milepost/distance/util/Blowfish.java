@@ -13,8 +13,7 @@ public class Blowfish {
             Cipher cipher = Cipher.getInstance("Blowfish");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encrypted = cipher.doFinal(to_encrypt.getBytes());
-            String encryptedBase64 = new String(Base64.encodeToString(encrypted,8));
-            return encryptedBase64;
+            return Base64.encodeToString(encrypted, Base64.URL_SAFE);
         }catch (Exception e){
             return null;
         }
@@ -25,7 +24,7 @@ public class Blowfish {
             SecretKeySpec key = new SecretKeySpec(strkey.getBytes(), "Blowfish");
             Cipher cipher = Cipher.getInstance("Blowfish");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] decrypted = cipher.doFinal(Base64.decode(to_decrypt, 8));
+            byte[] decrypted = cipher.doFinal(Base64.decode(to_decrypt, Base64.URL_SAFE));
             return new String(decrypted);
         }catch (Exception e){
             return null;

@@ -51,8 +51,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private boolean checkDataBase() {
         // Check that the file exists - if not - recreate by copying
-        File dbFileName = myContext.getDatabasePath(DB_NAME);
-        File dbFile = new File(String.valueOf(dbFileName));
+        File dbFile = myContext.getDatabasePath(DB_NAME);
         if (!dbFile.exists()){
             copyDataBase();
         }
@@ -60,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDb = null;
 
         try{
-            String myPath = String.valueOf(myContext.getDatabasePath(DB_NAME));
+            String myPath = myContext.getDatabasePath(DB_NAME).getPath();
             checkDb = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
         }catch(SQLException e){
             Log.e(this.getClass().toString(), "Error while checking db");
@@ -70,7 +69,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(checkDb != null){
             checkDb.close();
         }
-        return checkDb != null ? true : false;
+        return checkDb != null;
     }
 
     /**
@@ -84,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             //Open your local db as the input stream
             InputStream myInput = myContext.getAssets().open(DB_NAME);
-            String outFileName = String.valueOf(myContext.getDatabasePath(DB_NAME));
+            String outFileName = myContext.getDatabasePath(DB_NAME).getPath();
 
             //Open the empty db as the output stream
             OutputStream myOutput = new FileOutputStream(outFileName);
@@ -114,7 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public SQLiteDatabase openDataBase() throws SQLException {
         if (database == null) {
             createDataBase();
-            String myPath = String.valueOf(myContext.getDatabasePath(DB_NAME));
+            String myPath = myContext.getDatabasePath(DB_NAME).getPath();
             database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         return database;

@@ -85,8 +85,8 @@ public class FileHelper {
         return parseSqlFile(new BufferedReader(new InputStreamReader(fstream)));
     }
 
-    public static String[] parseSqlFile(Reader repeater) throws IOException {
-        return parseSqlFile(new BufferedReader(repeater));
+    public static String[] parseSqlFile(Reader reader) throws IOException {
+        return parseSqlFile(new BufferedReader(reader));
     }
 
     public static String[] parseSqlFile(BufferedReader br) throws IOException {

@@ -20,7 +20,7 @@ public class Spotter implements ClusterItem {
     private String mAppVersion;
 
 
-    public Spotter(float lat, float lon, String name, String snippet,String type, String milepost ,  long distance_km, long distance_to, int speed, int heading, String timestamp, long timestamp_delta, boolean isPublic, String AppVersion_, int userRating) {
+    public Spotter(float lat, float lon, String name, String snippet,String type, String milepost ,  long distance_km, long distance_to, int speed, int heading, String timestamp, long timestamp_delta, boolean isPublic, String appVersion, int userRating) {
         mPosition = new LatLng(lat, lon);
         mName = name;
         mSnippet = snippet;
@@ -34,7 +34,7 @@ public class Spotter implements ClusterItem {
         mTimestamp = timestamp;
         mTimestamp_delta = timestamp_delta;
         mUserRating = userRating;
-        mAppVersion = AppVersion_;
+        mAppVersion = appVersion;
     }
 
     @Override

@@ -48,15 +48,15 @@ public class SpotterAdapter extends ArrayAdapter<Spotter> {
         Holder holder = new Holder();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         view = layoutInflater.inflate(R.layout.spotter_list_layout,null,false);
-        holder.clabel_Name = (TextView) view.findViewById(R.id.label_Name);
-        holder.clabel_Rating = (ImageView) view.findViewById(R.id.label_rating);
-        holder.clabel_Type = (TextView) view.findViewById(R.id.label_Type);
-        holder.clabel_Nearest_KM = (TextView) view.findViewById(R.id.label_Nearest_KM);
-        holder.clabel_Distance_KM = (TextView) view.findViewById(R.id.label_Distance_KM);
-        holder.clabel_Distance_To = (TextView) view.findViewById(R.id.label_Distance_To);
-        holder.clabel_Speed = (TextView) view.findViewById(R.id.label_speed);
-        holder.clabel_Timestamp = (TextView) view.findViewById(R.id.label_Timestamp);
-        holder.clayout = (ConstraintLayout) view.findViewById(R.id.layout1);
+        holder.clabel_Name = view.findViewById(R.id.label_Name);
+        holder.clabel_Rating = view.findViewById(R.id.label_rating);
+        holder.clabel_Type = view.findViewById(R.id.label_Type);
+        holder.clabel_Nearest_KM = view.findViewById(R.id.label_Nearest_KM);
+        holder.clabel_Distance_KM = view.findViewById(R.id.label_Distance_KM);
+        holder.clabel_Distance_To = view.findViewById(R.id.label_Distance_To);
+        holder.clabel_Speed = view.findViewById(R.id.label_speed);
+        holder.clabel_Timestamp = view.findViewById(R.id.label_Timestamp);
+        holder.clayout = view.findViewById(R.id.layout1);
         Spotter currentSpotter = spotters.get(position);
         holder.clabel_Name.setText(currentSpotter.getTitle());
         switch (currentSpotter.getUserRating()) {

@@ -34,19 +34,19 @@ public class SpotterMessagesAdapter extends ArrayAdapter<SpotterMessages> {
     public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder = new Holder();
         // Each call inflates a new row from messages_list_layout and does not use convertView.
-        View viewHolder = LayoutInflater.from(context).inflate(R.layout.messages_list_layout, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.messages_list_layout, null, false);
 
-        holder.clabel_Name = (TextView)viewHolder.findViewById(R.id.label_Name);
-        holder.clabel_Rating = (ImageView) viewHolder.findViewById(R.id.label_rating);
-        holder.clabel_Message = (TextView)viewHolder.findViewById(R.id.label_Message);
-        holder.clabel_Timestamp = (TextView)viewHolder.findViewById(R.id.label_Timestamp);
+        holder.clabel_Name = view.findViewById(R.id.label_Name);
+        holder.clabel_Rating = view.findViewById(R.id.label_rating);
+        holder.clabel_Message = view.findViewById(R.id.label_Message);
+        holder.clabel_Timestamp = view.findViewById(R.id.label_Timestamp);
 
         // position must be within the list, or List.get throws IndexOutOfBoundsException.
-        SpotterMessages SpotterMessagesObject = spotterMsg.get(position);
+        SpotterMessages currentMessage = spotterMsg.get(position);
 
         // Ratings 0 to 5 each pick their own star image. Any other value, such as negative or
         // above five, falls back to zero stars.
-        switch (SpotterMessagesObject.getUserRating()) {
+        switch (currentMessage.getUserRating()) {
             case 0:
                 holder.clabel_Rating.setImageResource(R.drawable.stars_0);
                 break;
@@ -79,11 +79,11 @@ public class SpotterMessagesAdapter extends ArrayAdapter<SpotterMessages> {
 
         // The header joins title, type and nearest km. For example, title "Car", type "N" and km
         // 12 give "Car @ N/12".
-        holder.clabel_Name.setText(SpotterMessagesObject.getTitle() + " @ " + SpotterMessagesObject.getType() + "/" + SpotterMessagesObject.getNearest_KM());
-        holder.clabel_Message.setText(SpotterMessagesObject.getSnippet());
-        holder.clabel_Timestamp.setText(SpotterMessagesObject.getTimestamp());
+        holder.clabel_Name.setText(currentMessage.getTitle() + " @ " + currentMessage.getType() + "/" + currentMessage.getNearest_KM());
+        holder.clabel_Message.setText(currentMessage.getSnippet());
+        holder.clabel_Timestamp.setText(currentMessage.getTimestamp());
 
-        return viewHolder;
+        return view;
     }
 
     public class Holder {
