@@ -68,7 +68,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
         xDefinedList = findViewById(R.id.xDefinedList);
         xDefinedKilometer = findViewById(R.id.xDefinedKilometer);
 
-        bib_close = findViewById((R.id.xb_close));
+        bib_close = findViewById(R.id.xb_close);
         bib_send = findViewById(R.id.xb_send);
         bib_cancel = findViewById(R.id.xb_cancel);
         bib_lhs_wsh = findViewById(R.id.xb_lhs_wsh);
@@ -274,7 +274,6 @@ public class TransponderExtraActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         myTransponder.transponder_req_send("XCANCEL", xAgent.getSelectedItem().toString());
-                        return;
                     }
                 });
 
@@ -285,8 +284,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog alertss = alert.create();
-                alertss.show();
+                alert.create().show();
             }
         });
 
@@ -318,7 +316,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
     public static int dpToPx(final int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         float density = displayMetrics.density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override

@@ -47,11 +47,11 @@ public class TransponderMenuActivity extends AppCompatActivity {
         fa= this;
         appIsActive = true;
 
-        bib_close = findViewById((R.id.xb_close));
-        bib_messages =  findViewById((R.id.xb_send));
+        bib_close = findViewById(R.id.xb_close);
+        bib_messages =  findViewById(R.id.xb_send);
 
-        b_titleBar = (TextView) findViewById(R.id.m_titleBar);
-        bLV1 = (ListView) findViewById(R.id.LV2);
+        b_titleBar = findViewById(R.id.m_titleBar);
+        bLV1 = findViewById(R.id.LV2);
 
         // The adapter wraps the live wrapper array, so notifyDataSetChanged alone reflects changes
         // in that list.
@@ -69,14 +69,14 @@ public class TransponderMenuActivity extends AppCompatActivity {
 
         // The count drives the Polish plural form: 1 uses "osoba", 2 to 4 use "osoby", and 0 or 5
         // and above use "osób". For example, 12 becomes "osób", while 22 also falls into "osób".
-        if ((Transponder.SpotterWrapper.getArray()).size() == 0) {
+        if (Transponder.SpotterWrapper.getArray().size() == 0) {
             b_titleBar.setText("Aktualnie na LHS: Brak innych os\u00f3b (zdalnie: " + sts + ")");
-        } else if ((Transponder.SpotterWrapper.getArray()).size() == 1) {
-            b_titleBar.setText("Aktualnie na LHS: Ty + " + String.valueOf((Transponder.SpotterWrapper.getArray()).size()) + " osoba" + " (zdalnie: " + sts + ")");
-        } else if ((Transponder.SpotterWrapper.getArray()).size() > 1 && (Transponder.SpotterWrapper.getArray()).size() < 5) {
-            b_titleBar.setText("Aktualnie na LHS: Ty + " + String.valueOf((Transponder.SpotterWrapper.getArray()).size()) + " osoby" + " (zdalnie: " + sts + ")");
+        } else if (Transponder.SpotterWrapper.getArray().size() == 1) {
+            b_titleBar.setText("Aktualnie na LHS: Ty + " + Transponder.SpotterWrapper.getArray().size() + " osoba" + " (zdalnie: " + sts + ")");
+        } else if (Transponder.SpotterWrapper.getArray().size() > 1 && Transponder.SpotterWrapper.getArray().size() < 5) {
+            b_titleBar.setText("Aktualnie na LHS: Ty + " + Transponder.SpotterWrapper.getArray().size() + " osoby" + " (zdalnie: " + sts + ")");
         } else {
-            b_titleBar.setText("Aktualnie na LHS: Ty + " + String.valueOf((Transponder.SpotterWrapper.getArray()).size()) + " os\u00f3b" + " (zdalnie: " + sts + ")");
+            b_titleBar.setText("Aktualnie na LHS: Ty + " + Transponder.SpotterWrapper.getArray().size() + " os\u00f3b" + " (zdalnie: " + sts + ")");
         }
 
         bLV1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -86,7 +86,7 @@ public class TransponderMenuActivity extends AppCompatActivity {
                 if (MapActivity.appIsActive) {
                     // Looks the row up by id, which for an ArrayAdapter-style adapter normally
                     // equals the position. The list may have changed since it was drawn.
-                    Spotter spData = (Spotter) (Transponder.SpotterWrapper.getArray()).get((int) id);
+                    Spotter spData = Transponder.SpotterWrapper.getArray().get((int) id);
 
                     // A latitude or longitude of exactly 0 is treated as "no precise location", so
                     // the map is only moved when both are non-zero.

@@ -58,19 +58,19 @@ public class TransponderMessagesActivity extends AppCompatActivity {
         appIsActive = true;
 
         //prepare variables
-        bib_close = (ImageButton) findViewById(R.id.xb_close);
-        bib_spotters = (ImageButton) findViewById(R.id.xb_send);
-        bib_cancel = (ImageButton) findViewById(R.id.xb_cancel);
-        bib_lhs_wsh = (ImageButton) findViewById(R.id.xb_lhs_wsh);
-        bib_lhs_wsg = (ImageButton) findViewById(R.id.xb_lhs_wsg);
-        bib_lhs_x = (ImageButton) findViewById(R.id.xb_lhs_x);
-        bib_n_west= (ImageButton) findViewById(R.id.xb_n_west);
-        bib_n_east = (ImageButton) findViewById(R.id.xb_n_east);
-        bib_test = (ImageButton) findViewById(R.id.ib_test);
+        bib_close = findViewById(R.id.xb_close);
+        bib_spotters = findViewById(R.id.xb_send);
+        bib_cancel = findViewById(R.id.xb_cancel);
+        bib_lhs_wsh = findViewById(R.id.xb_lhs_wsh);
+        bib_lhs_wsg = findViewById(R.id.xb_lhs_wsg);
+        bib_lhs_x = findViewById(R.id.xb_lhs_x);
+        bib_n_west= findViewById(R.id.xb_n_west);
+        bib_n_east = findViewById(R.id.xb_n_east);
+        bib_test = findViewById(R.id.ib_test);
 
         m_titleBar = findViewById(R.id.m_titleBar); //Information about latest transponder message
         m_SpecialMessage = findViewById(R.id.specialMessage); //information about last message (special group only)
-        bLV2 = (ListView) findViewById(R.id.LV2); //ListView with transponder messages
+        bLV2 = findViewById(R.id.LV2); //ListView with transponder messages
 
         // The adapter is handed the shared wrapper array directly, so later notifyDataSetChanged
         // calls show entries added to that array after this point.
@@ -87,7 +87,7 @@ public class TransponderMessagesActivity extends AppCompatActivity {
         }
         else
         {
-            m_titleBar.setText("Ostatnie komunikaty (<3h): ("+String.valueOf(wynik)+")");
+            m_titleBar.setText("Ostatnie komunikaty (<3h): ("+wynik+")");
         }
 
         // set listener to Transponder listView: on click transponder message
@@ -410,8 +410,7 @@ public class TransponderMessagesActivity extends AppCompatActivity {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.density));
-        return px;
+        return Math.round(dp * displayMetrics.density);
 
     }
     @Override

@@ -35,11 +35,11 @@ public class settings_tab1 extends Fragment {
         // other screens must use the same key to see these values.
         sharedPref = this.getActivity().getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        bAutoZoom = (Switch) view.findViewById(R.id.pAutoZoom);
-        bMapCenter = (Switch) view.findViewById(R.id.pMapCenter);
+        bAutoZoom = view.findViewById(R.id.pAutoZoom);
+        bMapCenter = view.findViewById(R.id.pMapCenter);
 
-        tShowKM = (CheckBox) view.findViewById(R.id.toogle_showKM);
-        tShowST = (CheckBox) view.findViewById(R.id.toggle_showST);
+        tShowKM = view.findViewById(R.id.toogle_showKM);
+        tShowST = view.findViewById(R.id.toggle_showST);
 
 
         // These defaults apply until the first click: auto zoom, auto centre and stations are on,
@@ -56,11 +56,11 @@ public class settings_tab1 extends Fragment {
         tShowKM.setOnClickListener(new View.OnClickListener() { //show kilometers on Map
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor2 = sharedPref.edit();
-                editor2.putBoolean("SHOW_KM", tShowKM.isChecked()); //zapisz ustawienie
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putBoolean("SHOW_KM", tShowKM.isChecked()); //zapisz ustawienie
                 // commit writes synchronously on the UI thread, so the value is on disk before the
                 // click returns.
-                editor2.commit();
+                editor.commit();
 
             }
         });
@@ -69,9 +69,9 @@ public class settings_tab1 extends Fragment {
         tShowST.setOnClickListener(new View.OnClickListener() { //show Stations on Map
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor2 = sharedPref.edit();
-                editor2.putBoolean("SHOW_STATIONS", tShowST.isChecked()); //zapisz ustawienie
-                editor2.commit();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putBoolean("SHOW_STATIONS", tShowST.isChecked()); //zapisz ustawienie
+                editor.commit();
 
             }
         });
@@ -80,9 +80,9 @@ public class settings_tab1 extends Fragment {
         bAutoZoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor2 = sharedPref.edit();
-                editor2.putBoolean("AUTO_ZOOM", bAutoZoom.isChecked()); //zapisz ustawienie
-                editor2.commit();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putBoolean("AUTO_ZOOM", bAutoZoom.isChecked()); //zapisz ustawienie
+                editor.commit();
 
             }
         });
@@ -90,9 +90,9 @@ public class settings_tab1 extends Fragment {
         bMapCenter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor2 = sharedPref.edit();
-                editor2.putBoolean("AUTO_CENTER", bMapCenter.isChecked()); //zapisz ustawienie
-                editor2.commit();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putBoolean("AUTO_CENTER", bMapCenter.isChecked()); //zapisz ustawienie
+                editor.commit();
 
             }
         });

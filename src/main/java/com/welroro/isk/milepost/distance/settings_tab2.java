@@ -122,9 +122,6 @@ public class settings_tab2 extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.equals("")) {
-                } else {
-                }
             }
 
             @Override
@@ -525,12 +522,12 @@ public class settings_tab2 extends Fragment {
         }
 
         if (SettingsActivity2.location != null) {
-            transponder.transponder_req_send("LOC", "0;0;0;" + String.valueOf(SettingsActivity2.location.getLatitude()) + ";" + String.valueOf(SettingsActivity2.location.getLongitude()) + ";" + "0;0;" + LocationActivity.TR_PERMISSION);
+            transponder.transponder_req_send("LOC", "0;0;0;" + SettingsActivity2.location.getLatitude() + ";" + SettingsActivity2.location.getLongitude() + ";" + "0;0;" + LocationActivity.TR_PERMISSION);
         } else {
             if (LocationActivity.appIsActive && LocationActivity.mCurrentLocation != null) {
-                transponder.transponder_req_send("LOC", "0;0;0;" + String.valueOf(LocationActivity.mCurrentLocation.getLatitude()) + ";" + String.valueOf(LocationActivity.mCurrentLocation.getLongitude()) + ";" + "0;0;" + LocationActivity.TR_PERMISSION);
+                transponder.transponder_req_send("LOC", "0;0;0;" + LocationActivity.mCurrentLocation.getLatitude() + ";" + LocationActivity.mCurrentLocation.getLongitude() + ";" + "0;0;" + LocationActivity.TR_PERMISSION);
             } else if (MapActivity.appIsActive && MapActivity.cuLocation != null) {
-                transponder.transponder_req_send("LOC", "0;0;0;" + String.valueOf(MapActivity.cuLocation.getLatitude()) + ";" + String.valueOf(MapActivity.cuLocation.getLongitude()) + ";" + "0;0;" + MapActivity.TR_PERMISSION);
+                transponder.transponder_req_send("LOC", "0;0;0;" + MapActivity.cuLocation.getLatitude() + ";" + MapActivity.cuLocation.getLongitude() + ";" + "0;0;" + MapActivity.TR_PERMISSION);
             } else {
                 transponder.transponder_req_send("LOC", "0;0;0;" + "0;0;0;" + "0;" + MapActivity.TR_PERMISSION);
             }
@@ -540,9 +537,8 @@ public class settings_tab2 extends Fragment {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }
