@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -58,7 +57,6 @@ import com.welroro.isk.milepost.distance.util.SpotterSeen;
 import com.welroro.isk.milepost.distance.util.globalMessageBanner;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -175,7 +173,7 @@ public class LocationActivity extends AppCompatActivity {
         mTransponderMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new    Intent(context, com.welroro.isk.milepost.distance.TransponderMenuActivity.class);
+                Intent intent = new Intent(context, TransponderMenuActivity.class);
                 startActivity(intent);
             }
         });
@@ -184,7 +182,7 @@ public class LocationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The offline warning does not block navigation; the messages screen opens anyway.
                 warnIfOffline(); //first check if we are online:
-                Intent intent = new    Intent(context, com.welroro.isk.milepost.distance.TransponderMessagesActivity.class);
+                Intent intent = new Intent(context, TransponderMessagesActivity.class);
                 startActivity(intent);
             }
         });
@@ -192,7 +190,7 @@ public class LocationActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 warnIfOffline(); //first check if we are online:
-                Intent intent = new    Intent(context, com.welroro.isk.milepost.distance.TransponderExtraActivity.class);
+                Intent intent = new Intent(context, TransponderExtraActivity.class);
                 startActivity(intent);
             }
         });
@@ -232,7 +230,7 @@ public class LocationActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu, menu);
-        final MenuItem item = (MenuItem) menu.findItem(R.id.mOldSchool);
+        final MenuItem item = menu.findItem(R.id.mOldSchool);
         item.setTitle(R.string.label_settings_MAP);
         menu.findItem(R.id.mMapType).setVisible(false); // only the map has a map type
 
@@ -467,7 +465,7 @@ public class LocationActivity extends AppCompatActivity {
                 // metres, latitude, longitude, speed, bearing, permission. On start, speed and
                 // bearing are sent as 0 because no movement is known yet.
                 String message = mType.getText() + ";" + mNearestMP.getText() + ";" + mDistanceMP.getTag() + ";" +
-                        String.valueOf(mCurrentLocation.getLatitude()) + ";" + String.valueOf(mCurrentLocation.getLongitude()) +
+                        mCurrentLocation.getLatitude() + ";" + mCurrentLocation.getLongitude() +
                         ";" + 0 + ";" + 0 + ";" + TR_PERMISSION;
                 myTransponder.transponder_req_send("LOC", message);
             }
@@ -494,9 +492,9 @@ public class LocationActivity extends AppCompatActivity {
                             // Speed is taken from the label with its "km/h" suffix removed, and
                             // bearing is cut to whole degrees.
                             String message = mType.getText() + ";" + mNearestMP.getText() + ";" + mDistanceMP.getTag() + ";" +
-                                    String.valueOf(mCurrentLocation.getLatitude()) + ";" + String.valueOf(mCurrentLocation.getLongitude()) +
+                                    mCurrentLocation.getLatitude() + ";" + mCurrentLocation.getLongitude() +
                                     ";" + mSpeed.getText().toString().replace("km/h", "") +
-                                    ";" + String.valueOf((int) mCurrentLocation.getBearing()) +
+                                    ";" + (int) mCurrentLocation.getBearing() +
                                     ";" + TR_PERMISSION;
                             myTransponder.transponder_req_send("LOC", message);
                         }
@@ -676,10 +674,10 @@ public class LocationActivity extends AppCompatActivity {
                 ((globalMessageBanner) this.getApplication()).setBannerMessageShown(true);
         }
         //start with standard work:
-        DatabaseHelper myDbHelper3 = new DatabaseHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         SQLiteDatabase db = null;
         float xD = 0;
-        Cursor cursor2 = null;
+        Cursor cursor = null;
 
         Location loc = new Location("db");
 
@@ -687,15 +685,15 @@ public class LocationActivity extends AppCompatActivity {
         int cf = 0;
 
         try {
-            db = myDbHelper3.getReadableDatabase();
-            cursor2 = db.rawQuery("select _id,Latitude,Longitude from isk", null);
+            db = dbHelper.getReadableDatabase();
+            cursor = db.rawQuery("select _id,Latitude,Longitude from isk", null);
 
-            if (cursor2 != null) {
-                if (cursor2.moveToFirst()) {
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     do {
                         //get distances to all known mileposts:
-                        loc.setLatitude(cursor2.getDouble(cursor2.getColumnIndex("Latitude")));
-                        loc.setLongitude(cursor2.getDouble(cursor2.getColumnIndex("Longitude")));
+                        loc.setLatitude(cursor.getDouble(cursor.getColumnIndex("Latitude")));
+                        loc.setLongitude(cursor.getDouble(cursor.getColumnIndex("Longitude")));
 
                         if (mCurrentLocation.getLatitude() != 0 && mCurrentLocation.getLongitude() != 0) {
                             // cf starts at 0 and 0 means "nothing found yet", so the first row
@@ -703,10 +701,10 @@ public class LocationActivity extends AppCompatActivity {
                             // zero-coordinate guard skips a fix of exactly 0/0.
                             if ((cf == 0) || (cfD > (loc.distanceTo(mCurrentLocation)))) {
                                 cfD = loc.distanceTo(mCurrentLocation);
-                                cf = cursor2.getInt(cursor2.getColumnIndex("_id"));
+                                cf = cursor.getInt(cursor.getColumnIndex("_id"));
                             }
                         }
-                    } while (cursor2.moveToNext());
+                    } while (cursor.moveToNext());
                 }
             }
             //reset Nearest layout if not set manually (also by openrailroadmap clicks)
@@ -715,7 +713,7 @@ public class LocationActivity extends AppCompatActivity {
                 // the colour, not HM, to decide whether to recompute the distance. Changing the
                 // colour value in one place but not the others breaks that link.
                 if(mNearestMP.getCurrentTextColor()==Color.parseColor("#ff99cc00")) {
-                    mNearestMP.setTextColor(Color.parseColor("#FFFFFF")); //white
+                    mNearestMP.setTextColor(Color.WHITE);
                 }
             }
             else if (HM >= 0 && HM < 394.7) { //slected manually; for MP which does not have entry in DB
@@ -727,13 +725,13 @@ public class LocationActivity extends AppCompatActivity {
                 cf=Math.round(HM*10)+1;
             }
 
-            cursor2.close(); // each query's cursor is closed before the next one
-            cursor2 = db.rawQuery("select * from isk where _id=?", new String[]{String.valueOf(cf)});
+            cursor.close(); // each query's cursor is closed before the next one
+            cursor = db.rawQuery("select * from isk where _id=?", new String[]{String.valueOf(cf)});
 
-            if (cursor2 != null) {
-                if (cursor2.moveToFirst()) {
-                    loc.setLatitude(cursor2.getDouble(cursor2.getColumnIndex("Latitude")));
-                    loc.setLongitude(cursor2.getDouble(cursor2.getColumnIndex("Longitude")));
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    loc.setLatitude(cursor.getDouble(cursor.getColumnIndex("Latitude")));
+                    loc.setLongitude(cursor.getDouble(cursor.getColumnIndex("Longitude")));
                     // In manual mode the nearest-row search above found a different row, so cfD is
                     // recomputed against the chosen milepost. Otherwise cfD keeps the minimum from
                     // the scan.
@@ -752,20 +750,20 @@ public class LocationActivity extends AppCompatActivity {
                     else
                         mDistanceMP.setText(String.format("%1$.0fm", (cfD)));
                     
-                    xD = cursor2.getFloat(cursor2.getColumnIndex("Kilometer"));
-                    mNearestMP.setText(cursor2.getString(cursor2.getColumnIndex("Kilometer")));
+                    xD = cursor.getFloat(cursor.getColumnIndex("Kilometer"));
+                    mNearestMP.setText(cursor.getString(cursor.getColumnIndex("Kilometer")));
                     mXMP.setText(String.format("%1$.1f", xD));
-                    mType.setText(cursor2.getString(cursor2.getColumnIndex("Type")));
-                    mVd.setText(cursor2.getString(cursor2.getColumnIndex("Vdrog")) + "km/h");
-                    mAddress.setText(Html.fromHtml(cursor2.getString(cursor2.getColumnIndex("Place")), FROM_HTML_MODE_LEGACY));
+                    mType.setText(cursor.getString(cursor.getColumnIndex("Type")));
+                    mVd.setText(cursor.getString(cursor.getColumnIndex("Vdrog")) + "km/h");
+                    mAddress.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("Place")), FROM_HTML_MODE_LEGACY));
 
                     // The link opened by tapping the nearest milepost is built from the Type and
                     // Kilometer of the current row. It stays null until a row has been shown, and
                     // the click listener checks for that.
-                    URL = "http://km.railmarker.example/" + cursor2.getString(cursor2.getColumnIndex("Type")) + "/" + cursor2.getString(cursor2.getColumnIndex("Kilometer"));
+                    URL = "http://km.railmarker.example/" + cursor.getString(cursor.getColumnIndex("Type")) + "/" + cursor.getString(cursor.getColumnIndex("Kilometer"));
 
-                    if ((cursor2.getString(cursor2.getColumnIndex("Remarks"))).length() > 0) {
-                        mInfo.setText(cursor2.getString(cursor2.getColumnIndex("Remarks")));
+                    if ((cursor.getString(cursor.getColumnIndex("Remarks"))).length() > 0) {
+                        mInfo.setText(cursor.getString(cursor.getColumnIndex("Remarks")));
                         mLabelInfo.setVisibility(View.VISIBLE);
                         mInfo.setVisibility(View.VISIBLE);
                     } else {
@@ -780,14 +778,14 @@ public class LocationActivity extends AppCompatActivity {
                     // next; if one neighbour is missing, only prevD gets a value and nextD stays
                     // 0.
                     String[] MP = {String.valueOf(cf-1), String.valueOf(cf+1)};
-                    cursor2.close();
-                    cursor2 = db.rawQuery("select * from isk where _id=? OR _id=?", MP);
+                    cursor.close();
+                    cursor = db.rawQuery("select * from isk where _id=? OR _id=?", MP);
 
-                    if (cursor2 != null) {
-                        if (cursor2.moveToFirst()) {
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
                             do {
-                                loc.setLatitude(cursor2.getDouble(cursor2.getColumnIndex("Latitude")));
-                                loc.setLongitude(cursor2.getDouble(cursor2.getColumnIndex("Longitude")));
+                                loc.setLatitude(cursor.getDouble(cursor.getColumnIndex("Latitude")));
+                                loc.setLongitude(cursor.getDouble(cursor.getColumnIndex("Longitude")));
 
                                 if (mCurrentLocation.getLatitude() != 0 && mCurrentLocation.getLongitude() != 0) {
                                     // prevD doubles as the "first row seen" marker. If the first
@@ -798,7 +796,7 @@ public class LocationActivity extends AppCompatActivity {
                                     else
                                         prevD = loc.distanceTo(mCurrentLocation);
                                 }
-                            } while (cursor2.moveToNext());
+                            } while (cursor.moveToNext());
                         }
                     }
 
@@ -834,9 +832,9 @@ public class LocationActivity extends AppCompatActivity {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (cursor2 != null) cursor2.close();
+            if (cursor != null) cursor.close();
             try {
-                myDbHelper3.close();
+                dbHelper.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -869,7 +867,7 @@ public class LocationActivity extends AppCompatActivity {
      * sound.
      */
     public static void popup(final String message, final int type) { //notification sound and popup.
-        if(message.isEmpty() == false)
+        if(!message.isEmpty())
             Toast.makeText(fa, message, Toast.LENGTH_LONG).show();
         MediaPlayer player = null;
         if(type==1) //type 1 - notify
