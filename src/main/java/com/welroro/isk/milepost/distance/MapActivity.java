@@ -168,7 +168,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
     private LocationCallback mCallback;
     private LocationRequest mRequest;
 
-    Intent x;
+    Intent locationIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,8 +189,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
         fusedClient = LocationServices.getFusedLocationProviderClient(this);
 
-        String prefsFileName = getString(R.string.preference_file_key);
-        sharedPref = context.getSharedPreferences(prefsFileName, 0);
+        sharedPref = context.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         zoomLevel = sharedPref.getFloat("ZOOM_LEVEL", 16.0f);
         AUTO_ZOOM = sharedPref.getBoolean("AUTO_ZOOM", true);
@@ -206,7 +205,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
         mSpecialMessage = "";
 
-        mStatus = (TextView)(findViewById(R.id.mStatus));
+        mStatus = findViewById(R.id.mStatus);
 
         dTransponderMenu = findViewById(R.id.TransponderMenu);
         dTransponderMessages = findViewById(R.id.TransponderMessages);
@@ -274,9 +273,9 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
             public void onClick(View v) {
                 if (lineTo != null) {
                     lineTo.setVisible(!lineTo.isVisible());
-                    SharedPreferences.Editor controller = sharedPref.edit();
-                    controller.putBoolean("LINE_TO", lineTo.isVisible());
-                    controller.apply();
+                    SharedPreferences.Editor editor = sharedPref.edit();
+                    editor.putBoolean("LINE_TO", lineTo.isVisible());
+                    editor.apply();
                 }
             }
         });
@@ -351,11 +350,10 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
          * Location updates setup
          */
         Log.d(TAG, "Firing LocationCallback");
-        // These match INTERVAL and FASTEST_INTERVAL: a fix every 2.5 s, but never more often than
-        // every 1 s.
+        // A fix every 2.5 s, but never more often than every 1 s.
         mRequest = new LocationRequest();
-        mRequest.setInterval(2500);
-        mRequest.setFastestInterval(1000);
+        mRequest.setInterval(INTERVAL);
+        mRequest.setFastestInterval(FASTEST_INTERVAL);
         mRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         mCallback = new LocationCallback() {
@@ -395,9 +393,9 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         t.start();
 
         // Switch to LocationActivity
-        x = new Intent(this, LocationActivity.class);
+        locationIntent = new Intent(this, LocationActivity.class);
         // CLEAR_TOP brings an existing LocationActivity forward instead of stacking a new one.
-        x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        locationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Override
@@ -526,8 +524,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
         // If location settings don't satisfy the request, the system resolution dialog is started.
         // Updates only begin once the settings check succeeds.
-        LocationSettingsRequest.Builder mLocationRequest = new LocationSettingsRequest.Builder().addLocationRequest(mRequest);
-        Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(this).checkLocationSettings(mLocationRequest.build());
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mRequest);
+        Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
 
         result.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
@@ -569,7 +567,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                 howFar(cuLocation);
                 // howFar is run first so that dType, dNearestMP and the distance tag describe the
                 // current fix before they are sent.
-                myTransponder.transponder_req_send("LOC", dType.getText() + ";" + dNearestMP.getText() + ";" + dDistanceMP.getTag() + ";" + String.valueOf(cuLocation.getLatitude()) + ";" + String.valueOf(cuLocation.getLongitude()) + ";0;0;" + TR_PERMISSION); // Update vehicle position
+                myTransponder.transponder_req_send("LOC", dType.getText() + ";" + dNearestMP.getText() + ";" + dDistanceMP.getTag() + ";" + cuLocation.getLatitude() + ";" + cuLocation.getLongitude() + ";0;0;" + TR_PERMISSION); // Update vehicle position
             }
 
             // Runs on the single executor thread: first after 15 s, then every 10 s. It stops only
@@ -603,7 +601,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                             // LOC fields, in order: type; kilometer; distance in m; latitude;
                             // longitude; speed in km/h; relative bearing; permission. The one-off
                             // send at start puts 0 in the speed and bearing fields.
-                            String payload = dType.getText() + ";" + dNearestMP.getText() + ";" + dDistanceMP.getTag() + ";" + String.valueOf(cuLocation.getLatitude()) + ";" + String.valueOf(cuLocation.getLongitude()) + ";" + String.valueOf((int) mSpeed) + ";" + mBearingTo.getTag() + ";" + TR_PERMISSION;
+                            String payload = dType.getText() + ";" + dNearestMP.getText() + ";" + dDistanceMP.getTag() + ";" + cuLocation.getLatitude() + ";" + cuLocation.getLongitude() + ";" + (int) mSpeed + ";" + mBearingTo.getTag() + ";" + TR_PERMISSION;
 
                             myTransponder.transponder_req_send("LOC", payload);
                         }
@@ -698,12 +696,12 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
         stopLocationUpdates();
 
         // Save last preferences
-        SharedPreferences.Editor controller = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
         // commit() writes the preferences synchronously, so the zoom level is saved before the
         // activity stops.
-        controller.putBoolean("ACTIVITY_DEFAULT",true);
-        controller.putFloat("ZOOM_LEVEL", zoomLevel);
-        controller.commit(); // commit changes
+        editor.putBoolean("ACTIVITY_DEFAULT",true);
+        editor.putFloat("ZOOM_LEVEL", zoomLevel);
+        editor.commit(); // commit changes
         // Setting this false makes the periodic task skip sending while the activity is not
         // visible.
         appIsActive = false; // Used to disable GPS transponding
@@ -829,7 +827,6 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
             layer.setOnFeatureClickListener(new GeoJsonLayer.GeoJsonOnFeatureClickListener() {
                     @Override
                     public void onFeatureClick(Feature feature) {
-                        return;
                     }
                 });
             }
@@ -859,7 +856,6 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                 layer_km.setOnFeatureClickListener(new GeoJsonLayer.GeoJsonOnFeatureClickListener() {
                     @Override
                     public void onFeatureClick(Feature feature) {
-                        return;
                     }
                 });
             }
@@ -882,9 +878,9 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
                     lineTo.setVisible(!lineTo.isVisible());
 
-                    SharedPreferences.Editor controller = sharedPref.edit();
-                    controller.putBoolean("LINE_TO", lineTo.isVisible());
-                    controller.commit();
+                    SharedPreferences.Editor editor = sharedPref.edit();
+                    editor.putBoolean("LINE_TO", lineTo.isVisible());
+                    editor.commit();
                 }
             });
 
@@ -1135,16 +1131,16 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
      * An empty message shows no toast. A value of 1 or 2 plays one of the two sounds, and any
      * other value plays nothing.
      */
-    public static void popup(String message, int something) {
+    public static void popup(String message, int type) {
 
         if (!message.isEmpty()) {
             Toast.makeText(fa, message, Toast.LENGTH_LONG).show();
         }
 
         MediaPlayer player = null;
-        if (something == 1) {
+        if (type == 1) {
             player = MediaPlayer.create(fa, R.raw.etcs_cocoo_short);
-        } else if (something == 2) {
+        } else if (type == 2) {
             player = MediaPlayer.create(fa, R.raw.ects_ack);
         }
         if (player != null) {
@@ -1164,15 +1160,14 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
         // The field model is built for the current position and time. Only its declination is
         // used, to correct the arrow bearing.
-        GeomagneticField gmf = new GeomagneticField(Double.valueOf(currentLocation.getLatitude()).floatValue(),
-                Double.valueOf(currentLocation.getLongitude()).floatValue(),
-                Double.valueOf(currentLocation.getAltitude()).floatValue(),
+        GeomagneticField gmf = new GeomagneticField((float) currentLocation.getLatitude(),
+                (float) currentLocation.getLongitude(),
+                (float) currentLocation.getAltitude(),
                 System.currentTimeMillis());
 
         float distance = 0;
         float bearing = 0;
         int idRekord = 0; // ISK Milepost - this should contain ID of closest mp in DB
-        float HM2Meter = 0;
 
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -1209,7 +1204,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
             if (HM == -1) {
 
                 if (dNearestMP.getCurrentTextColor() == Color.parseColor("#ff99cc00")) {
-                    dNearestMP.setTextColor(Color.parseColor("#FFFFFF"));
+                    dNearestMP.setTextColor(Color.WHITE);
                 }
 
             } else if (HM >= 0) {
@@ -1221,8 +1216,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                     // The green colour works as the flag that manual mode is active. The block
                     // below reads it to decide how the distance is measured.
                     dNearestMP.setTextColor(Color.parseColor("#ff99cc00"));
-                    HM2Meter = (HM * 10);
-                    idRekord = Math.round(HM2Meter) + 1;
+                    idRekord = Math.round(HM * 10) + 1;
                 }
             }
 
@@ -1253,7 +1247,6 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                     // dDistanceMP.getTag() in their third field.
                     dDistanceMP.setTag((int) distance); // Store distance in Tag cause Transponder may send it with LOC object
 
-                    cursor2.getFloat(cursor2.getColumnIndex("Kilometer"));
                     dNearestMP.setText(cursor2.getString(cursor2.getColumnIndex("Kilometer")));
                     dType.setText(cursor2.getString(cursor2.getColumnIndex("Type")));
 
@@ -1380,7 +1373,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
     public boolean onOptionsItemSelected(MenuItem item) {
         // An editor is opened for every menu item, but only the map-type cases write and commit
         // it.
-        SharedPreferences.Editor controller = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
 
         AlertDialog.Builder builder;
         final EditText inputHM;
@@ -1475,9 +1468,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
             case R.id.mAbout:
 
-                Intent oResult;
-                oResult = new Intent(this, AboutActivity.class);
-                startActivity(oResult);
+                Intent mAbout = new Intent(this, AboutActivity.class);
+                startActivity(mAbout);
                 return true;
 
             case R.id.mRules:
@@ -1536,7 +1528,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                 return true;
 
             case R.id.mOldSchool:
-                startActivity(x);
+                startActivity(locationIntent);
                 return true;
 
             case R.id.map_type_hyb:
@@ -1547,8 +1539,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
                 item.setChecked(true);
 
-                controller.putString("MAP_TYPE", "MAP_TYPE_HYBRID");
-                controller.commit();
+                editor.putString("MAP_TYPE", "MAP_TYPE_HYBRID");
+                editor.commit();
 
                 return true;
 
@@ -1560,8 +1552,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
                 item.setChecked(true);
 
-                controller.putString("MAP_TYPE", "MAP_TYPE_SATELLITE");
-                controller.commit();
+                editor.putString("MAP_TYPE", "MAP_TYPE_SATELLITE");
+                editor.commit();
 
                 return true;
 
@@ -1573,8 +1565,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
                 item.setChecked(true);
 
-                controller.putString("MAP_TYPE", "MAP_TYPE_NORMAL");
-                controller.commit();
+                editor.putString("MAP_TYPE", "MAP_TYPE_NORMAL");
+                editor.commit();
 
                 return true;
 
@@ -1586,8 +1578,8 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
 
                 item.setChecked(true);
 
-                controller.putString("MAP_TYPE", "MAP_TYPE_TERRAIN");
-                controller.commit();
+                editor.putString("MAP_TYPE", "MAP_TYPE_TERRAIN");
+                editor.commit();
 
                 return true;
 
@@ -1673,10 +1665,9 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
      */
     public static void runTimer()
     {
-        final Handler handler = timerHandler;
-        handler.removeCallbacksAndMessages(null);
+        timerHandler.removeCallbacksAndMessages(null);
 
-        handler.post(new Runnable() {
+        timerHandler.post(new Runnable() {
             @Override
             public void run()
             {
@@ -1684,7 +1675,7 @@ public class MapActivity extends AppCompatActivity implements GoogleApiClient.Co
                 TextView status = ((MapActivity) fa).mStatus;
                 status.setText(getLastMessageTime());
                 status.setTextColor(mStatusColor);
-                handler.postDelayed(this, 1000);
+                timerHandler.postDelayed(this, 1000);
             }
         });
     }
