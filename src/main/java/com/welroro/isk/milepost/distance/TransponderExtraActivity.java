@@ -124,43 +124,43 @@ public class TransponderExtraActivity extends AppCompatActivity {
                     switch (xPlaces.getSelectedItem().toString()) {
                         case "0.0": xKilometer.setText("0.0");
                             break;
-                        case "Mi\u0105czyn LHS": xKilometer.setText("36.8");
+                        case "Miączyn LHS": xKilometer.setText("36.8");
                         break;
                         case "Bukowno LHS": xKilometer.setText("386.4");
                         break;
                         case "Olkusz Os.": xKilometer.setText("378.0");
                         break;
-                        case "Bi\u0142goraj LHS": xKilometer.setText("107.2");
+                        case "Biłgoraj LHS": xKilometer.setText("107.2");
                             break;
-                        case "Huta Der\u0119gowska LHS": xKilometer.setText("140.4");
+                        case "Huta Deręgowska LHS": xKilometer.setText("140.4");
                             break;
-                        case "K\u0119pie LHS": xKilometer.setText("335.8");
+                        case "Kępie LHS": xKilometer.setText("335.8");
                             break;
-                        case "Drozd\u00f3w LHS": xKilometer.setText("179.2");
+                        case "Drozdów LHS": xKilometer.setText("179.2");
                             break;
-                        case "Grzyb\u00f3w LHS": xKilometer.setText("238.6");
+                        case "Grzybów LHS": xKilometer.setText("238.6");
                             break;
-                        case "Hrubiesz\u00f3w LHS": xKilometer.setText("3.1");
+                        case "Hrubieszów LHS": xKilometer.setText("3.1");
                             break;
-                        case "Jaros\u0142awiec": xKilometer.setText("44.0");
+                        case "Jarosławiec": xKilometer.setText("44.0");
                             break;
                         case "Jaroszowiec Olk.": xKilometer.setText("368.6");
                             break;
-                        case "\u0141\u0105czyn LHS": xKilometer.setText("295.9");
+                        case "Łączyn LHS": xKilometer.setText("295.9");
                             break;
-                        case "Niekras\u00f3w LHS": xKilometer.setText("210.9");
+                        case "Niekrasów LHS": xKilometer.setText("210.9");
                             break;
-                        case "Go\u0142uch\u00f3w LHS": xKilometer.setText("270.7");
+                        case "Gołuchów LHS": xKilometer.setText("270.7");
                             break;
                         case "Raczyce LHS": xKilometer.setText("255.1");
                             break;
-                        case "S\u0119dzisz\u00f3w LHS": xKilometer.setText("314.6");
+                        case "Sędziszów LHS": xKilometer.setText("314.6");
                             break;
-                        case "S\u0119dzisz\u00f3w Os.": xKilometer.setText("317.6");
+                        case "Sędziszów Os.": xKilometer.setText("317.6");
                             break;
-                        case "S\u0142awk\u00f3w LHS": xKilometer.setText("394.6");
+                        case "Sławków LHS": xKilometer.setText("394.6");
                             break;
-                        case "Stasz\u00f3w LHS": xKilometer.setText("230.2");
+                        case "Staszów LHS": xKilometer.setText("230.2");
                             break;
                         case "Szczebrzeszyn LHS": xKilometer.setText("77.1");
                             break;
@@ -168,9 +168,9 @@ public class TransponderExtraActivity extends AppCompatActivity {
                             break;
                         case "Wola Baranowska LHS": xKilometer.setText("195.7");
                             break;
-                        case "Zamo\u015b\u0107 Bortatycze LHS": xKilometer.setText("59.5");
+                        case "Zamość Bortatycze LHS": xKilometer.setText("59.5");
                             break;
-                        case "Zamo\u015b\u0107 P\u0142n. LHS": xKilometer.setText("53.7");
+                        case "Zamość Płn. LHS": xKilometer.setText("53.7");
                             break;
                         case "Zarzecze LHS": xKilometer.setText("362.4");
                             break;
@@ -178,11 +178,11 @@ public class TransponderExtraActivity extends AppCompatActivity {
                             break;
                         case "Most na rz. San": xKilometer.setText("146.3");
                             break;
-                        case "Most na rz. Wis\u0142a": xKilometer.setText("205.1");
+                        case "Most na rz. Wisła": xKilometer.setText("205.1");
                             break;
                         case "Most na rz. Nida": xKilometer.setText("283.0");
                             break;
-                        case "Most na rz. Bia\u0142a Przemsza": xKilometer.setText("392.0");
+                        case "Most na rz. Biała Przemsza": xKilometer.setText("392.0");
                             break;
                         case "Puszcza LHS": xKilometer.setText("158.8");
                             break;
@@ -202,7 +202,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
          @Override
          public void onClick(View v) {
 
-             xMessage.setText("Poci\u0105g LHS w kierunku zachodnim.");
+             xMessage.setText("Pociąg LHS w kierunku zachodnim.");
 
          }
         });
@@ -211,7 +211,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                xMessage.setText("Poci\u0105g LHS w kierunku wschodnim (Granica)");
+                xMessage.setText("Pociąg LHS w kierunku wschodnim (Granica)");
 
             }
         });
@@ -220,7 +220,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                xMessage.setText("Krzy\u017cowanie poci\u0105g\u00f3w LHS");
+                xMessage.setText("Krzyżowanie pociągów LHS");
 
             }
         });
@@ -229,7 +229,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                xMessage.setText("Poci\u0105g po torze \"N\" w kier. zachodnim");
+                xMessage.setText("Pociąg po torze \"N\" w kier. zachodnim");
 
             }
         });
@@ -238,7 +238,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                xMessage.setText("Poci\u0105g po torze \"N\" w kier. wschodnim");
+                xMessage.setText("Pociąg po torze \"N\" w kier. wschodnim");
 
             }
         });
@@ -269,7 +269,7 @@ public class TransponderExtraActivity extends AppCompatActivity {
                 // The dialog is built on the activity, not the application context, because
                 // AlertDialog needs an activity window.
                 AlertDialog.Builder alert = new AlertDialog.Builder(fa);
-                alert.setTitle("Usun\u0105\u0107 ostatnio wys\u0142any komunikat?");
+                alert.setTitle("Usunąć ostatnio wysłany komunikat?");
                 alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {

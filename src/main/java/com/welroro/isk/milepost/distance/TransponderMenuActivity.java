@@ -70,13 +70,13 @@ public class TransponderMenuActivity extends AppCompatActivity {
         // The count drives the Polish plural form: 1 uses "osoba", 2 to 4 use "osoby", and 0 or 5
         // and above use "osób". For example, 12 becomes "osób", while 22 also falls into "osób".
         if (Transponder.SpotterWrapper.getArray().size() == 0) {
-            b_titleBar.setText("Aktualnie na LHS: Brak innych os\u00f3b (zdalnie: " + sts + ")");
+            b_titleBar.setText("Aktualnie na LHS: Brak innych osób (zdalnie: " + sts + ")");
         } else if (Transponder.SpotterWrapper.getArray().size() == 1) {
             b_titleBar.setText("Aktualnie na LHS: Ty + " + Transponder.SpotterWrapper.getArray().size() + " osoba" + " (zdalnie: " + sts + ")");
         } else if (Transponder.SpotterWrapper.getArray().size() > 1 && Transponder.SpotterWrapper.getArray().size() < 5) {
             b_titleBar.setText("Aktualnie na LHS: Ty + " + Transponder.SpotterWrapper.getArray().size() + " osoby" + " (zdalnie: " + sts + ")");
         } else {
-            b_titleBar.setText("Aktualnie na LHS: Ty + " + Transponder.SpotterWrapper.getArray().size() + " os\u00f3b" + " (zdalnie: " + sts + ")");
+            b_titleBar.setText("Aktualnie na LHS: Ty + " + Transponder.SpotterWrapper.getArray().size() + " osób" + " (zdalnie: " + sts + ")");
         }
 
         bLV1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
